@@ -1,0 +1,72 @@
+package com.quatavex.sgmusiclibrary
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.compose.currentBackStackEntryAsState
+
+import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
+import com.quatavex.sgmusiclibrary.data.settings.SettingsRepository
+import com.quatavex.sgmusiclibrary.playback.PlaybackService
+import com.quatavex.sgmusiclibrary.queue.QueueEntry
+import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
+import com.quatavex.sgmusiclibrary.remote.RemoteTrack
+import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
+import com.quatavex.sgmusiclibrary.ui.MiniPlayerBar
+import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
+import com.quatavex.sgmusiclibrary.ui.nav.AppDestination
+
+import kotlinx.coroutines.launch
+
+@Composable
+private fun AppRoot(
+    service: PlaybackService?,
+    libraryViewModel: LibraryViewModel?,
+    remoteLibraryViewModel: RemoteLibraryViewModel?,
+    repository: SettingsRepository?,
+    remoteDeviceManager: RemoteDeviceManager?,
+    onAddFiles: (() -> Unit)?,
+    onAddFolder: (() -> Unit)?,
+) {
+    val navController = rememberNavController()
+    val navBackStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = navBackStackEntry?.destination?.route
+    val scope = rememberCoroutineScope()
+    val localPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit = { track, all ->
+        service?.playQueue(all.map { QueueEntry.Local(it.id) }, all.indexOfFirst { it.id == track.id })
+    }
+    val localAddToQueue: (List<TrackWithNames>) -> Unit = { tracks ->
+        service?.addToQueue(tracks.map { QueueEntry.Local(it.id) })
+    }
+    val remotePlayTrack: (RemoteTrack, String, List<RemoteTrack>) -> Unit = { track, uuid, all ->
+        scope.launch { MainActivityAppRootPlayRemoteTrackClosure1x1x1(remoteLibraryViewModel, uuid, all, service, track) }
+    }
+    val remoteAddToQueue: (List<RemoteTrack>, String) -> Unit = { tracks, uuid ->
+        scope.launch { MainActivityAppRootAddRemoteToQueueClosure1x1x1(remoteLibraryViewModel, uuid, tracks, service) }
+    }
+    Scaffold(bottomBar = {
+        // The mini player is hidden on the full player and device screens; the navigation bar only on the device screen
+        Column {
+            if (currentRoute != AppDestination.NOW_PLAYING.route && currentRoute != "remote_devices") MiniPlayerBar(service, libraryViewModel, remoteLibraryViewModel, { navController.navigate(AppDestination.NOW_PLAYING.route) })
+            if (currentRoute != "remote_devices") NavigationBar { MainActivityAppRootClosure1x1x2(currentRoute, navController) }
+        }
+    }) { padding ->
+        NavHost(navController = navController, startDestination = AppDestination.LIBRARY.route, modifier = Modifier.padding(padding).consumeWindowInsets(padding)) {
+            composable(AppDestination.NOW_PLAYING.route) { MainActivityAppRootClosure2x1x1x1(service, libraryViewModel, remoteLibraryViewModel, repository) }
+            composable(AppDestination.LIBRARY.route) { MainActivityAppRootClosure2x1x1x2(libraryViewModel, localPlayTrack, localAddToQueue, onAddFiles, onAddFolder, navController) }
+            composable(AppDestination.FAVOURITES.route) { MainActivityAppRootClosure2x1x1x3(libraryViewModel, localPlayTrack, localAddToQueue) }
+            composable(AppDestination.PLAYLISTS.route) { MainActivityAppRootClosure2x1x1x4(libraryViewModel, localPlayTrack, localAddToQueue) }
+            composable(AppDestination.REMOTE.route) { MainActivityAppRootClosure2x1x1x5(remoteLibraryViewModel, remotePlayTrack, remoteAddToQueue, navController) }
+            composable("remote_devices") { MainActivityAppRootClosure2x1x1x6(remoteDeviceManager, navController) }
+        }
+    }
+}

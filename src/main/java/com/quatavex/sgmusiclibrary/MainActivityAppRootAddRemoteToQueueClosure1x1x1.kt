@@ -1,0 +1,20 @@
+package com.quatavex.sgmusiclibrary
+
+import com.quatavex.sgmusiclibrary.playback.PlaybackService
+import com.quatavex.sgmusiclibrary.queue.QueueEntry
+import com.quatavex.sgmusiclibrary.remote.RemoteTrack
+import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
+import kotlinx.coroutines.CoroutineScope
+
+/** Caches every remote track, then enqueues them. */
+internal class MainActivityAppRootAddRemoteToQueueClosure1x1x1(
+    private val model: RemoteLibraryViewModel,
+    private val peerUuid: String,
+    private val tracks: List<RemoteTrack>,
+    private val service: PlaybackService?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        model.cacheTracks(peerUuid, tracks)
+        service?.addToQueue(tracks.map { QueueEntry.Remote(peerUuid, it.id) })
+    }
+}

@@ -1,0 +1,27 @@
+package com.quatavex.sgmusiclibrary
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
+import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
+import com.quatavex.sgmusiclibrary.ui.screens.FavouritesScreen
+
+internal class MainActivityAppRootClosure2x1x1x3(
+  val libraryViewModel: LibraryViewModel,
+  val playTrack: Function2<TrackWithNames, List<TrackWithNames>, Unit>,
+  val addToQueue: Function1<List<TrackWithNames>, Unit>
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+  @Composable
+  override operator fun invoke(
+    scope: AnimatedContentScope,
+    entry: NavBackStackEntry
+  ) {
+    FavouritesScreen(
+      libraryViewModel,
+      playTrack,
+      addToQueue,
+    )
+  }
+}

@@ -1,0 +1,14 @@
+package com.quatavex.sgmusiclibrary.data.settings
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsRepositorySpecialInlinedMapClosure3(
+    private val upstream: Flow<Preferences>
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect { prefs -> collector.emit(prefs[SettingsRepository.Keys.REPEAT_MODE] ?: "off") }
+    }
+}

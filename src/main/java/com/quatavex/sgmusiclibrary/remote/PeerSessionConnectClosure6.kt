@@ -1,0 +1,13 @@
+package com.quatavex.sgmusiclibrary.remote
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+
+// suspend until the connection state is no longer CONNECTING
+internal class PeerSessionConnectClosure6(
+    private val session: PeerSession,
+) : suspend (CoroutineScope) -> PeerConnectionState {
+    override suspend fun invoke(scope: CoroutineScope): PeerConnectionState {
+        return session._state.first { it != PeerConnectionState.CONNECTING }
+    }
+}

@@ -1,0 +1,13 @@
+package com.quatavex.sgmusiclibrary.ui
+
+import com.quatavex.sgmusiclibrary.remote.RemoteTrack
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Map [upstream] track lists → genres (distinct → sorted).
+ */
+class SpecialMap3(val upstream: Flow<List<RemoteTrack>>) : Flow<List<String>> {
+    override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<String>>) {
+        upstream.collect(SpecialMap3Collector(collector))
+    }
+}

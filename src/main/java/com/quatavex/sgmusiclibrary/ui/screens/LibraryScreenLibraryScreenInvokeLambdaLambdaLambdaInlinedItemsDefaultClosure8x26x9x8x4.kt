@@ -1,0 +1,41 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
+import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
+
+// Item content for the library track list: one TrackRow per track.
+class LibraryScreenLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure8x26x9x8x4(
+    private val items: List<TrackWithNames>,
+    private val onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+    private val filtered: List<TrackWithNames>,
+    private val viewModel: LibraryViewModel,
+    private val longPressedTrack: MutableState<TrackWithNames?>
+) : @Composable (LazyItemScope, Int) -> Unit {
+
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        val track: TrackWithNames = items[index]
+        val onPlay = remember(onPlayTrack, track, filtered) {
+            LibraryScreenLibraryScreenClosure8x1x4x1x2x1x1(onPlayTrack, track, filtered)
+        }
+        val onSelect = remember(viewModel, track) {
+            LibraryScreenLibraryScreenClosure8x1x4x1x2x2x1(viewModel, track)
+        }
+        val onLongPress = remember(track, filtered) {
+            LibraryScreenLibraryScreenClosure8x1x4x1x2x3x1(track, filtered, longPressedTrack)
+        }
+        TrackRow(
+            track,
+            onPlay,
+            onSelect,
+            onLongPress
+        )
+    }
+}

@@ -1,0 +1,48 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+import com.quatavex.sgmusiclibrary.data.db.entity.PairedDeviceEntity
+import com.quatavex.sgmusiclibrary.remote.PeerConnectionState
+import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
+
+/** Row content for one paired device in the remote devices list. */
+class RemoteDevicesScreenRemoteDevicesScreenInvokeLambdaLambdaInlinedItemsDefaultClosure2x6x5x4(
+    private val items: List<PairedDeviceEntity>,
+    private val remoteDeviceManager: RemoteDeviceManager,
+    private val sessionStatesDelegate: State<Map<String, PeerConnectionState>>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val device = items[index]
+        // Devices without a known session are shown as disconnected
+        val localPairedDevice =
+            sessionStatesDelegate.value[device.peerDeviceUuid]
+                ?: PeerConnectionState.DISCONNECTED
+        val tmp7 =
+            remember(remoteDeviceManager, device) {
+                RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x3x1x1(remoteDeviceManager, device)
+            }
+        val tmp11 =
+            remember(remoteDeviceManager, device) {
+                RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x3x2x1(remoteDeviceManager, device)
+            }
+        val tmp14 =
+            remember(remoteDeviceManager, device) {
+                RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x3x3x1(remoteDeviceManager, device)
+            }
+        PairedDeviceRow(
+            device,
+            localPairedDevice,
+            tmp7,
+            tmp11,
+            tmp14,
+        )
+    }
+}
