@@ -11,7 +11,7 @@ import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 import com.quatavex.sgmusiclibrary.ui.screens.NowPlayingScreen
 
 internal class MainActivityAppRootClosure2x1x1x1(
-  val service: PlaybackService,
+  val service: PlaybackService?,
   val libraryViewModel: LibraryViewModel,
   val remoteLibraryViewModel: RemoteLibraryViewModel,
   val settings: SettingsRepository

@@ -26,11 +26,11 @@ class SgMusicLibraryApp : Application() {
         val db = LibraryDatabase.get(this)
         val settings = SettingsRepository(this)
         remoteDeviceManager = RemoteDeviceManager(
-            appContext = applicationContext,
-            factory = factory,
-            database = db,
+            context = applicationContext,
+            peerConnectionFactory = factory,
+            db = db,
             settings = settings,
-            appScope = scope,
+            scope = scope,
         )
         remoteDeviceManager.start()
     }

@@ -83,8 +83,8 @@ class PlaybackService : MediaSessionService() {
         val wrappedPlayer: Player = QueueAwarePlayer(
             player = player,
             queueManager = queueManager,
-            nextHandler = { next() },
-            prevHandler = { previous() }
+            onNext = { next() },
+            onPrevious = { previous() }
         )
 
         mediaSession = MediaSession.Builder(this, wrappedPlayer).build()
@@ -134,7 +134,7 @@ class PlaybackService : MediaSessionService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession = mediaSession
 
     override fun onDestroy() {
-        activeRemoteDataSource?.let { runBlocking(PlaybackServiceOnDestroyClosure1x1(it)) }
+        activeRemoteDataSource?.let { runBlocking(block = PlaybackServiceOnDestroyClosure1x1(it)) }
         activeRemoteDataSource = null
         mediaSession.release()
         player.release()
@@ -251,7 +251,7 @@ class PlaybackService : MediaSessionService() {
                     val dataSource = GrowingTempFileDataSource(
                         cacheDir = cacheDir,
                         scope = serviceScope,
-                        session = session,
+                        peerSession = session,
                         trackId = entry.trackId
                     )
                     activeRemoteDataSource = dataSource

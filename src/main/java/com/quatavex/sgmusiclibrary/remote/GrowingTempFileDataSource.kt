@@ -120,7 +120,7 @@ class GrowingTempFileDataSource(
                     val total = peerSession.startPlayTrack(
                         trackId = trackId,
                         onChunk = onChunk,
-                        onComplete = onComplete,
+                        onEnd = onComplete,
                         onError = onError
                     )
                     contentLength = total

@@ -49,7 +49,7 @@ class RemoteDeviceManager(
             val changed = lastNetwork != null && lastNetwork != network
             lastNetwork = network
             if (changed) {
-                scope.launch { reconnectAll() }
+                scope.launch(block = RemoteDeviceManagerNetworkCallbackOnAvailableClosure1x1(this@RemoteDeviceManager))
             }
         }
     }
@@ -58,7 +58,7 @@ class RemoteDeviceManager(
     private val lifecycleObserver = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
             // App came to foreground — check for stale connections
-            scope.launch { reconnectStale() }
+            scope.launch(block = RemoteDeviceManagerLifecycleObserverOnStartClosure1x1(this@RemoteDeviceManager))
         }
     }
 
@@ -89,7 +89,7 @@ class RemoteDeviceManager(
             val client = SignalingClient(scope, deviceId).also { signalingClient = it }
 
             client.onPairApproved = { peerUuid, peerName, token ->
-                scope.launch { handlePairApproved(peerUuid, peerName, token) }
+                scope.launch(block = RemoteDeviceManagerStartClosure1x1x1(this@RemoteDeviceManager, peerUuid, peerName, token))
             }
             client.onPairDeclined = {
                 _pairingState.value = PairingUiState.Error("Pairing declined by the desktop.")
@@ -230,19 +230,17 @@ class RemoteDeviceManager(
 
         val session = PeerSession(
             factory = peerConnectionFactory,
-            peerDeviceUuid = peerUuid,
-            sharedToken = token,
-            signaling = client,
+            peerUuid = peerUuid,
+            token = token,
+            signalingClient = client,
             scope = scope,
         )
         sessions[peerUuid] = session
 
-        scope.launch { session.connect() }
+        scope.launch(block = RemoteDeviceManagerCreateAndConnectSessionClosure2(session, this))
 
         // Collect state changes for the global state map
-        scope.launch {
-            session.state.collect { refreshStatesMap() }
-        }
+        scope.launch(block = RemoteDeviceManagerCreateAndConnectSessionClosure(session, this, peerUuid))
     }
 
     internal fun refreshStatesMap() {

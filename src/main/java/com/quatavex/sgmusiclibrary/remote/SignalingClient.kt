@@ -21,13 +21,14 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.webrtc.PeerConnection
 
-private const val SIGNALING_URL = "wss://signaling.example/ws"
+/** The relay to dial; the system property sg.signaling.url points runs and tests at this machine. */
+private val SIGNALING_URL = System.getProperty("sg.signaling.url", "wss://signaling.example/ws")
 private const val TURN_REFRESH_INTERVAL_MS = 45 * 60 * 1_000L
 private const val RECONNECT_DELAY_MS = 5_000L
 
 /** STUN server used as fallback before TURN credentials arrive. */
 private val STUN_ONLY: List<PeerConnection.IceServer> =
-    listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())
+    listOf(PeerConnection.IceServer.builder(System.getProperty("sg.stun.url", "stun:stun.l.google.com:19302")).createIceServer())
 
 /**
  * Manages the persistent WebSocket connection to the pairing signaling server.

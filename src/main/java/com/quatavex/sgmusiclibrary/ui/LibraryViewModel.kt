@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalCoroutinesApi::class)
 class LibraryViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val db: LibraryDatabase = LibraryDatabase.get(application)
+    internal val db: LibraryDatabase = LibraryDatabase.get(application)
     private val scanner = LibraryScanner(application)
 
     val searchQuery = MutableStateFlow("")
@@ -91,7 +91,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     fun createPlaylist(name: String, trackIds: List<Long>) {
         viewModelScope.launch {
             val id = db.playlistDao().insert(PlaylistEntity(name = name))
-            val start = db.playlistDao().maxPosition(id) + 1
+            val start = (db.playlistDao().maxPosition(id) ?: -1) + 1
             db.playlistDao().addTracks(trackIds.mapIndexed { i, tid ->
                 PlaylistTrackCrossRef(id, tid, start + i)
             })

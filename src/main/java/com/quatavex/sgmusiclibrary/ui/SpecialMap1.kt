@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.Flow
 /** Maps each upstream track list to a list of strings through [SpecialMap1Collector]. */
 class SpecialMap1(val upstream: Flow<List<RemoteTrack>>) : Flow<List<String>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<String>>) {
-        upstream.collect(SpecialMap1Collector(collector))
+        upstream.collect(ArtistNamesCollector(collector))
     }
 }

@@ -8,7 +8,7 @@ class SpecialMap2Collector(val upstream: kotlinx.coroutines.flow.FlowCollector<L
     override suspend fun emit(tracks: List<RemoteTrack>) {
         val albums = tracks.mapNotNull { it.album }
             .distinct()
-            .sortedWith(AlbumsComparator())
+            .sortedWith(RemoteLibraryViewModelAlbumsLambdaInlinedSortedByClosure5x1())
         upstream.emit(albums)
     }
 }

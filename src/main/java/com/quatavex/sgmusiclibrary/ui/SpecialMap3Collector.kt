@@ -10,7 +10,7 @@ class SpecialMap3Collector(val upstream: kotlinx.coroutines.flow.FlowCollector<L
     override suspend fun emit(tracks: List<RemoteTrack>) {
         val genres = tracks.mapNotNull { it.genre }
             .distinct()
-            .sortedWith(GenresComparator())
+            .sortedWith(RemoteLibraryViewModelGenresLambdaInlinedSortedByClosure8x1())
         upstream.emit(genres)
     }
 }

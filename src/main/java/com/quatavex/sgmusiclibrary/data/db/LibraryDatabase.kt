@@ -13,12 +13,20 @@ import com.quatavex.sgmusiclibrary.data.db.dao.PairedDeviceDao
 import com.quatavex.sgmusiclibrary.data.db.dao.PlaylistDao
 import com.quatavex.sgmusiclibrary.data.db.dao.TrackDao
 import com.quatavex.sgmusiclibrary.data.db.dao.WatchedFolderDao
+import com.quatavex.sgmusiclibrary.data.db.entity.AlbumEntity
+import com.quatavex.sgmusiclibrary.data.db.entity.ArtistEntity
+import com.quatavex.sgmusiclibrary.data.db.entity.CachedRemoteTrackEntity
+import com.quatavex.sgmusiclibrary.data.db.entity.PairedDeviceEntity
+import com.quatavex.sgmusiclibrary.data.db.entity.PlaylistEntity
+import com.quatavex.sgmusiclibrary.data.db.entity.PlaylistTrackCrossRef
+import com.quatavex.sgmusiclibrary.data.db.entity.TrackEntity
+import com.quatavex.sgmusiclibrary.data.db.entity.WatchedFolderEntity
 
 @Database(
     entities = [
-        Track::class, Album::class, Artist::class,
-        WatchedFolder::class, PairedDevice::class, Playlist::class,
-        CachedRemoteTrack::class,
+        TrackEntity::class, AlbumEntity::class, ArtistEntity::class,
+        WatchedFolderEntity::class, PairedDeviceEntity::class, PlaylistEntity::class,
+        PlaylistTrackCrossRef::class, CachedRemoteTrackEntity::class,
     ],
     version = 2,
     exportSchema = false,

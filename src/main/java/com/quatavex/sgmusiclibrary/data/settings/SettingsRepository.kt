@@ -1,19 +1,24 @@
 package com.quatavex.sgmusiclibrary.data.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import com.quatavex.sgmusiclibrary.eq.EqPresets
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class SettingsRepository(private val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val EQ_GAINS: Preferences.Key<String> = stringPreferencesKey("eq_gains")
         val SHUFFLE: Preferences.Key<Boolean> = booleanPreferencesKey("shuffle")
         val REPEAT_MODE: Preferences.Key<String> = stringPreferencesKey("repeat_mode")
@@ -24,19 +29,9 @@ class SettingsRepository(private val context: Context) {
         val BATTERY_OPTIMIZATION_PROMPT_SHOWN: Preferences.Key<Boolean> = booleanPreferencesKey("battery_optimization_prompt_shown")
     }
 
-    val eqGains: Flow<List<Float>> = context.dataStore.data.map { prefs ->
-        prefs[Keys.EQ_GAINS]
-            ?.split(",")
-            ?.mapNotNull { it.toFloatOrNull() }
-            ?.takeIf { it.size == 7 }
-            ?: List(7) { 0f }
-    }
-    val shuffle: Flow<Boolean> = context.dataStore.data.map { prefs ->
-        prefs[Keys.SHUFFLE] ?: false
-    }
-    val repeatMode: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[Keys.REPEAT_MODE] ?: "OFF"
-    }
+    val eqGains: Flow<List<Float>> = SettingsRepositorySpecialInlinedMapClosure(context.dataStore.data)
+    val shuffle: Flow<Boolean> = SettingsRepositorySpecialInlinedMapClosure2(context.dataStore.data)
+    val repeatMode: Flow<String> = SettingsRepositorySpecialInlinedMapClosure3(context.dataStore.data)
     val deviceName: Flow<String?> = context.dataStore.data.map { prefs ->
         prefs[Keys.DEVICE_NAME]
     }
@@ -49,15 +44,15 @@ class SettingsRepository(private val context: Context) {
     }
 
     suspend fun setShuffle(value: Boolean) {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.SHUFFLE] = value
-        }
+        context.dataStore.edit(SettingsRepositorySetShuffleClosure2(value))
     }
 
     suspend fun setRepeatMode(mode: String) {
-        context.dataStore.edit { prefs ->
-            prefs[Keys.REPEAT_MODE] = mode
-        }
+        context.dataStore.edit(SettingsRepositorySetRepeatModeClosure2(mode))
+    }
+
+    suspend fun setEqPreset(name: String) {
+        setEqGains(EqPresets.PRESETS.getValue(name))
     }
 
     suspend fun saveQueue(serializedEntries: List<String>, currentPos: Int) {
@@ -85,6 +80,10 @@ class SettingsRepository(private val context: Context) {
         }
         return created
     }
+
+    /** The name sent with a pair request: the one set, else the device model. */
+    @JvmName("getDeviceNameOrModel")
+    fun getDeviceName(): Flow<String> = SettingsRepositorySpecialInlinedMapClosure4(context.dataStore.data)
 
     suspend fun setDeviceName(name: String) {
         context.dataStore.edit { prefs ->

@@ -50,7 +50,7 @@ import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
 import com.quatavex.sgmusiclibrary.data.db.entity.WatchedFolderEntity
 import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
 
-private val TABS = listOf("All", "Artists", "Albums", "Genre", "Year")
+internal val TABS = listOf("All", "Artists", "Albums", "Genre", "Year")
 
 @Composable
 fun LibraryScreen(

@@ -13,7 +13,7 @@ class LibraryScreenLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosu
     private val onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
     private val filtered: List<TrackWithNames>,
     private val viewModel: LibraryViewModel,
-    private val longPressedTrack: MutableState<TrackWithNames?>
+    private val longPressedTrack: MutableState<Pair<TrackWithNames, List<TrackWithNames>>?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable

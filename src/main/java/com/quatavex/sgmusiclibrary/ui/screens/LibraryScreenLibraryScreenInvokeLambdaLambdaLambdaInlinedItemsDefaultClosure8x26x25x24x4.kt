@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 // Item content of the category list: a clickable row with the name and an arrow, then a divider.
 class LibraryScreenLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure8x26x25x24x4(
     private val items: List<String>,
-    private val selectedTab: MutableState<String?>,
-    private val longPressedCategory: MutableState<String?>,
-    private val drillDown: MutableState<Boolean>
+    private val selectedTab: MutableState<Int>,
+    private val longPressedCategory: MutableState<Pair<Int, String>?>,
+    private val drillDown: MutableState<Pair<Int, String>?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable

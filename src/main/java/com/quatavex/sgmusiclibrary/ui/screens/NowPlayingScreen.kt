@@ -163,12 +163,12 @@ fun NowPlayingScreen(
             null
         }
         if (fetched == null) {
-            withContext(Dispatchers.IO) { albumArtCache.writeNoArtMarker(entry.peerUuid, artist, album) }
+            withContext(Dispatchers.IO) { albumArtCache.markNoArt(entry.peerUuid, artist, album) }
             return@LaunchedEffect
         }
         val (bytes, mime) = fetched
         val file = withContext(Dispatchers.IO) {
-            albumArtCache.put(entry.peerUuid, artist, album, bytes, mime)
+            albumArtCache.store(entry.peerUuid, artist, album, bytes, mime)
         }
         remoteAlbumArt = withContext(Dispatchers.IO) {
             BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
@@ -465,7 +465,7 @@ private fun QueueBottomSheet(
                         val label = remoteLabels[entry.peerUuid to entry.trackId]
                         title = label?.title ?: "#${entry.trackId}"
                         subtitle = "Remote: ${label?.artist ?: entry.peerUuid} — " +
-                            listOfNotNull(label?.album, label?.audioFormat).joinToString(" — ")
+                            listOfNotNull(label?.album).joinToString(" — ")
                     }
                 }
                 ListRow(

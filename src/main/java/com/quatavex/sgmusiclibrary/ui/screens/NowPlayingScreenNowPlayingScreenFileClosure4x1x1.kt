@@ -12,7 +12,7 @@ internal class NowPlayingScreenNowPlayingScreenFileClosure4x1x1(
     private val artist: String?,
     private val album: String,
     private val bytes: ByteArray,
-    private val mimeType: String?
+    private val mimeType: String
 ) : suspend (CoroutineScope) -> File? {
     override suspend fun invoke(scope: CoroutineScope): File? =
         albumArtCache.store(remote.peerUuid, artist, album, bytes, mimeType)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.rounded.Clear
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -42,7 +43,7 @@ class NowPlayingScreenQueueBottomSheetInvokeLambdaLambdaInlinedItemsIndexedDefau
     private val state: State<QueueBottomSheetState>,
     private val labels: MutableState<Map<Long, TrackWithNames>>,
     private val remoteLabels: MutableState<Map<Pair<String, Long>, CachedRemoteTrackEntity>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Emits a single queue row for the entry at [index].
      *

@@ -14,7 +14,7 @@ class RemoteDevicesScreenRemoteDevicesScreenInvokeLambdaLambdaInlinedItemsDefaul
     private val items: List<PairedDeviceEntity>,
     private val remoteDeviceManager: RemoteDeviceManager,
     private val sessionStatesDelegate: State<Map<String, PeerConnectionState>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -12,8 +12,8 @@ interface CachedRemoteTrackDao {
     @Query("SELECT * FROM cached_remote_tracks WHERE peerUuid = :peerUuid ORDER BY title")
     suspend fun getByPeer(peerUuid: String): List<CachedRemoteTrackEntity>
 
-    /** Look up a single cached track by its `trackId` on a given peer. */
-    @Query("SELECT * FROM cached_remote_tracks WHERE peerUuid = :peerUuid AND trackId = :trackId LIMIT 1")
+    /** Look up a single cached track by its `id` on a given peer. */
+    @Query("SELECT * FROM cached_remote_tracks WHERE peerUuid = :peerUuid AND id = :trackId LIMIT 1")
     suspend fun getByPeerAndId(peerUuid: String, trackId: Long): CachedRemoteTrackEntity?
 
     @Query("DELETE FROM cached_remote_tracks WHERE peerUuid = :peerUuid")

@@ -53,16 +53,16 @@ interface TrackDao {
 
     @Query("""SELECT t.id FROM tracks t
         INNER JOIN cached_remote_tracks ck
-               ON ck.trackId = t.id AND ck.peerUuid = :peerUuid""")
+               ON ck.id = t.id AND ck.peerUuid = :peerUuid""")
     suspend fun getDownloadedRemoteIds(peerUuid: String): List<Long>
 
-    @Query("SELECT lastModified FROM tracks WHERE contentUriOrPath = :uri")
+    @Query("SELECT modifiedTime FROM tracks WHERE contentUriOrPath = :uri")
     suspend fun getModifiedTime(uri: String): Long?
 
     @Query("UPDATE tracks SET isFavourite = :isFavourite WHERE id = :trackId")
     suspend fun setFavourite(trackId: Long, isFavourite: Boolean)
 
-    @Query("DELETE FROM tracks WHERE contentUriOrPath NOT IN (:stillPresentUris) AND isSaf = 0")
+    @Query("DELETE FROM tracks WHERE contentUriOrPath NOT IN (:stillPresentUris) AND contentUriOrPath LIKE '%/tree/%'")
     suspend fun pruneMissing(stillPresentUris: List<String>)
 
     @Query("SELECT DISTINCT ar.name FROM tracks t LEFT JOIN artists ar ON ar.id = t.artistId WHERE ar.name IS NOT NULL ORDER BY ar.name")

@@ -12,4 +12,5 @@ data class WatchedFolderEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val treeUri: String,
     val displayName: String,
+    val addedAt: Long = System.currentTimeMillis(),
 )

@@ -1,0 +1,158 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
+import com.quatavex.sgmusiclibrary.data.db.entity.PlaylistEntity
+import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
+
+/** The playlists: listed, opened (tracks in their stored order), played, created and deleted. */
+@Composable
+fun PlaylistsScreen(
+    viewModel: LibraryViewModel,
+    onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+    onAddToQueue: (List<TrackWithNames>) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val playlists by viewModel.playlists.collectAsStateWithLifecycle()
+    var openPlaylist by remember { mutableStateOf<PlaylistEntity?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    val open = openPlaylist
+    if (open != null) {
+        PlaylistTracks(open, viewModel, onPlayTrack, onAddToQueue, { openPlaylist = null }, modifier)
+        return
+    }
+    if (creating) CreatePlaylistDialog(viewModel) { creating = false }
+
+    Scaffold(
+        modifier = modifier,
+        topBar = { TopAppBar(title = { Text("Playlists") }) },
+        floatingActionButton = {
+            FloatingActionButton(onClick = { creating = true }) { Icon(Icons.Filled.Add, "New playlist") }
+        },
+    ) { padding ->
+        if (playlists.isEmpty()) {
+            Text("No playlists yet — tap + to create one.", modifier = Modifier.padding(padding).padding(16.dp))
+        } else {
+            LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
+                items(playlists, key = { it.id }) { playlist ->
+                    ListItem(
+                        headlineContent = { Text(playlist.name) },
+                        trailingContent = {
+                            IconButton(onClick = { viewModel.deletePlaylist(playlist.id) }) {
+                                Icon(Icons.Filled.Delete, "Delete ${playlist.name}")
+                            }
+                        },
+                        modifier = Modifier.clickable { openPlaylist = playlist },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlaylistTracks(
+    playlist: PlaylistEntity,
+    viewModel: LibraryViewModel,
+    onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+    onAddToQueue: (List<TrackWithNames>) -> Unit,
+    onBack: () -> Unit,
+    modifier: Modifier,
+) {
+    val flow = remember(playlist.id) { viewModel.tracksForPlaylist(playlist.id) }
+    val tracks = flow.collectAsStateWithLifecycle(emptyList())
+    val longPressedTrack = remember { mutableStateOf<TrackWithNames?>(null) }
+    longPressedTrack.value?.let { track ->
+        TrackActionsSheet(track, tracks.value, onPlayTrack, onAddToQueue) { longPressedTrack.value = null }
+    }
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            TopAppBar(
+                title = { Text(playlist.name) },
+                navigationIcon = { DrillDownBackIcon(onBack) },
+                actions = {
+                    IconButton(onClick = { tracks.value.firstOrNull()?.let { onPlayTrack(it, tracks.value) } }) {
+                        Icon(Icons.Filled.PlayArrow, "Play all")
+                    }
+                },
+            )
+        },
+    ) { padding ->
+        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
+            items(tracks.value.size) { index ->
+                PlaylistsScreenPlaylistsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure3x6x5x4(
+                    tracks.value, onPlayTrack, tracks, viewModel, longPressedTrack,
+                ).invoke(this, index)
+            }
+        }
+    }
+}
+
+/** A name and the library's tracks to put in the new playlist, in the order they are ticked. */
+@Composable
+private fun CreatePlaylistDialog(viewModel: LibraryViewModel, onDismiss: () -> Unit) {
+    val tracks by viewModel.tracks.collectAsStateWithLifecycle()
+    var name by remember { mutableStateOf("") }
+    var picked by remember { mutableStateOf(listOf<Long>()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("New playlist") },
+        text = {
+            Column {
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") }, singleLine = true)
+                LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
+                    items(tracks, key = { it.id }) { track ->
+                        Row(
+                            modifier = Modifier.fillMaxWidth().clickable {
+                                picked = if (track.id in picked) picked - track.id else picked + track.id
+                            },
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Checkbox(checked = track.id in picked, onCheckedChange = null)
+                            Text(track.title)
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = name.isNotBlank(), onClick = { viewModel.createPlaylist(name.trim(), picked); onDismiss() }) {
+                Text("Create")
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
