@@ -10,14 +10,16 @@ rm -rf "$res_root" "$target/generated-sources/r"
 mkdir -p "$res_root" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 extra=()
+# When two AARs hold the same class, the first in name order is kept (lifecycle-viewmodel-android before the
+# older lifecycle-viewmodel-ktx).
 for aar in "$target"/aar-all/*.aar; do
   name=$(basename "$aar" .aar)
   out=$target/classes
   [ -f "$target/aar-files/$name.aar" ] || out=$target/test-classes
   tmp=$(mktemp -d)
   unzip -q -o "$aar" -d "$tmp"
-  [ -f "$tmp/classes.jar" ] && unzip -q -o "$tmp/classes.jar" -d "$out"
-  for jar in "$tmp"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"; done
+  [ -f "$tmp/classes.jar" ] && unzip -q -n "$tmp/classes.jar" -d "$out"
+  for jar in "$tmp"/libs/*.jar; do [ -f "$jar" ] && unzip -q -n "$jar" -d "$out"; done
   if [ -d "$tmp/res" ] && [ -s "$tmp/R.txt" ]; then
     mv "$tmp/res" "$res_root/$name"
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)")
