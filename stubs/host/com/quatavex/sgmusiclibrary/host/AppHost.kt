@@ -2,12 +2,20 @@
 // (creating and binding PlaybackService, launching MainActivity, reading the screen).
 package com.quatavex.sgmusiclibrary.host
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.provider.DocumentsContract
+import android.webkit.MimeTypeMap
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -23,6 +31,60 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 object AppHost {
+    /** Serves [folder] through the storage stand-in, as the system's documents provider would. */
+    fun serveFolder(folder: File) {
+        FolderDocumentsProvider.root = folder
+        Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(
+            ProviderInfo().apply {
+                authority = FolderDocumentsProvider.AUTHORITY
+                exported = true
+                grantUriPermissions = true
+                readPermission = Manifest.permission.MANAGE_DOCUMENTS
+                writePermission = Manifest.permission.MANAGE_DOCUMENTS
+            },
+        )
+    }
+
+    /** The served folder as the folder picker returns it. */
+    fun treeUri(): Uri = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT_ID)
+
+    /** Document URIs of the served folder's files of [mimePrefix], as the file picker returns them. */
+    fun documentUris(mimePrefix: String = "audio/"): List<Uri> =
+        FolderDocumentsProvider.root.walkTopDown().filter { it.isFile }.sorted()
+            .filter { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.extension.lowercase())?.startsWith(mimePrefix) == true }
+            .map {
+                val id = FolderDocumentsProvider.ROOT_ID + "/" + it.relativeTo(FolderDocumentsProvider.root).path
+                DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, id)
+            }.toList()
+
+    /** Answers a picker the activity opened: the folder for a tree pick, its audio files for a file pick. */
+    fun answerPicker(activity: MainActivity): Boolean {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return false
+        val data = Intent()
+        when (started.intent.action) {
+            Intent.ACTION_OPEN_DOCUMENT_TREE -> data.data = treeUri()
+            Intent.ACTION_OPEN_DOCUMENT -> {
+                val uris = documentUris()
+                data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+            else -> return false
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+        return true
+    }
+
+    /** Lets background work go on while the looper and Compose's clock run, until [done] or [timeoutMs]. */
+    fun waitUntil(compose: ComposeTestRule, timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            compose.mainClock.advanceTimeBy(50)
+            compose.waitForIdle()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
+    }
+
     /** Creates [PlaybackService] and registers its binder, as the system would for bindService. */
     fun createService(): ServiceController<PlaybackService> {
         val app = ApplicationProvider.getApplicationContext<Application>()
