@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.quatavex.sgmusiclibrary.MainActivity
+import com.quatavex.sgmusiclibrary.data.db.LibraryDatabase
 import com.quatavex.sgmusiclibrary.playback.PlaybackService
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -85,10 +86,31 @@ object AppHost {
         }
     }
 
+    /** The service the last [createService] made. */
+    lateinit var service: PlaybackService
+    private var serviceController: ServiceController<PlaybackService>? = null
+
+    /**
+     * What a new process would start from: Robolectric keeps one class loader for every run, so the
+     * previous run's service is destroyed and the app's process-wide database and settings store are dropped.
+     */
+    fun newProcess() {
+        serviceController?.destroy()
+        serviceController = null
+        val database = LibraryDatabase.Companion::class.java.declaringClass.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (database.get(null) as LibraryDatabase?)?.close()
+        database.set(null, null)
+        val delegate = Class.forName("com.quatavex.sgmusiclibrary.data.settings.SettingsRepositoryKt")
+            .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
     /** Creates [PlaybackService] and registers its binder, as the system would for bindService. */
     fun createService(): ServiceController<PlaybackService> {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val controller = Robolectric.buildService(PlaybackService::class.java).create()
+        serviceController = controller
+        service = controller.get()
         val binder = controller.get().onBind(Intent(app, PlaybackService::class.java))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         return controller

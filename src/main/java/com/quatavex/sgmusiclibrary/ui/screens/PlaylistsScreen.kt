@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -13,7 +12,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -53,7 +51,10 @@ fun PlaylistsScreen(
         PlaylistTracks(open, viewModel, onPlayTrack, onAddToQueue, { openPlaylist = null }, modifier)
         return
     }
-    if (creating) CreatePlaylistDialog(viewModel) { creating = false }
+    if (creating) {
+        CreatePlaylist(viewModel, modifier) { creating = false }
+        return
+    }
 
     Scaffold(
         modifier = modifier,
@@ -123,36 +124,39 @@ private fun PlaylistTracks(
 
 /** A name and the library's tracks to put in the new playlist, in the order they are ticked. */
 @Composable
-private fun CreatePlaylistDialog(viewModel: LibraryViewModel, onDismiss: () -> Unit) {
+private fun CreatePlaylist(viewModel: LibraryViewModel, modifier: Modifier, onDone: () -> Unit) {
     val tracks by viewModel.tracks.collectAsStateWithLifecycle()
     var name by remember { mutableStateOf("") }
     var picked by remember { mutableStateOf(listOf<Long>()) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("New playlist") },
-        text = {
-            Column {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") }, singleLine = true)
-                LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
-                    items(tracks, key = { it.id }) { track ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth().clickable {
-                                picked = if (track.id in picked) picked - track.id else picked + track.id
-                            },
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Checkbox(checked = track.id in picked, onCheckedChange = null)
-                            Text(track.title)
-                        }
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            TopAppBar(
+                title = { Text("New playlist") },
+                navigationIcon = { DrillDownBackIcon(onDone) },
+                actions = {
+                    TextButton(enabled = name.isNotBlank(), onClick = { viewModel.createPlaylist(name.trim(), picked); onDone() }) {
+                        Text("Create")
+                    }
+                },
+            )
+        },
+    ) { padding ->
+        Column(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
+            OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Name") }, singleLine = true)
+            LazyColumn {
+                items(tracks, key = { it.id }) { track ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            picked = if (track.id in picked) picked - track.id else picked + track.id
+                        },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Checkbox(checked = track.id in picked, onCheckedChange = null)
+                        Text(track.title)
                     }
                 }
             }
-        },
-        confirmButton = {
-            TextButton(enabled = name.isNotBlank(), onClick = { viewModel.createPlaylist(name.trim(), picked); onDismiss() }) {
-                Text("Create")
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-    )
+        }
+    }
 }
