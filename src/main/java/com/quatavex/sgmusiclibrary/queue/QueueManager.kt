@@ -46,6 +46,7 @@ class QueueManager {
         if (shuffle && currentPos >= 0) {
             shuffleHistory.add(currentPos)
             historyPos = 0
+            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
         }
     }
 
@@ -59,6 +60,7 @@ class QueueManager {
         if (shuffle && currentPos >= 0) {
             shuffleHistory.add(currentPos)
             historyPos = 0
+            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
         }
     }
 
@@ -100,6 +102,7 @@ class QueueManager {
         if (shuffle && currentPos >= 0) {
             shuffleHistory.add(currentPos)
             historyPos = 0
+            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
         }
         return currentPos
     }
