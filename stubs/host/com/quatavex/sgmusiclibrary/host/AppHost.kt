@@ -108,6 +108,7 @@ object AppHost {
     /** Creates [PlaybackService] and registers its binder, as the system would for bindService. */
     fun createService(): ServiceController<PlaybackService> {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        serviceController?.destroy()
         val controller = Robolectric.buildService(PlaybackService::class.java).create()
         serviceController = controller
         service = controller.get()

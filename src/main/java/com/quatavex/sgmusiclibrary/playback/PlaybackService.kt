@@ -121,7 +121,7 @@ class PlaybackService : MediaSessionService() {
 
     private fun publishState() {
         _uiState.value = PlaybackUiState(
-            queue = queueManager.queue,
+            queue = queueManager.queue.toList(),
             currentPos = queueManager.currentPos,
             isPlaying = player.isPlaying,
             positionMs = player.currentPosition.coerceAtLeast(0),

@@ -1,0 +1,87 @@
+package com.quatavex.sgmusiclibrary.playback
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.quatavex.sgmusiclibrary.AppTest
+import com.quatavex.sgmusiclibrary.TestMusic
+import com.quatavex.sgmusiclibrary.host.AppHost
+import com.quatavex.sgmusiclibrary.queue.RepeatMode
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackJobsTest : AppTest() {
+    private val service get() = AppHost.service
+    private val state get() = service.uiState.value
+
+    private fun startWithWavs() = startWithFolder({ dir ->
+        TestMusic.wav(File(dir, "A1.wav"), 440.0, 4.0)
+        TestMusic.wav(File(dir, "A2.wav"), 550.0, 60.0)
+        TestMusic.wav(File(dir, "A3.wav"), 660.0, 1.0)
+        AppHost.serveFolder(dir)
+    }, last = "A3")
+
+    @Test
+    fun playsTheListThroughToItsEndFromTheLibraryAndTheMiniPlayer() {
+        startWithWavs()
+        tap("A1")
+        play { state.isPlaying }
+        tap("Pause")
+        val before = state.currentPos
+        tap("Next")
+        assertEquals(before + 1, state.currentPos)
+        play { state.currentPos == 2 }
+        play { !state.isPlaying && state.positionMs > 0 }
+        assertEquals(2, state.currentPos)
+        // The mini player (after the list) opens Now Playing.
+        compose.onAllNodes(hasText("A3")).onLast().performClick()
+        settle()
+        assertShown("Queue")
+    }
+
+    @Test
+    fun nowPlayingControlsAndTheQueueSheet() {
+        startWithWavs()
+        tap("A2")
+        tap("Now Playing")
+        play { state.isPlaying }
+        tap("Pause")
+        assertFalse(state.isPlaying)
+        // Paused, the position stays where the slider puts it: past 3 s Previous rewinds, else it goes back.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(3500f) }
+        play { state.positionMs > 3000 }
+        tap("Previous")
+        play { state.positionMs < 3000 }
+        assertEquals(1, state.currentPos)
+        tap("Previous")
+        assertEquals(0, state.currentPos)
+        tap("Next")
+        assertEquals(1, state.currentPos)
+        tap("Shuffle")
+        tap("Repeat")
+        assertTrue(state.shuffle)
+        assertEquals(RepeatMode.ALL, state.repeatMode)
+        tap("Queue")
+        assertShown("Queue — 3 tracks")
+        tap("Remove A1")
+        assertShown("Queue — 2 tracks")
+        tap("A3")
+        assertEquals(1, state.currentPos)
+        // At the next start, the service restores the queue, the position and the modes.
+        val queue = state.queue
+        AppHost.createService()
+        play { service.queueManager.queue == queue }
+        assertEquals(1, service.queueManager.currentPos)
+        assertTrue(service.queueManager.shuffle)
+        assertEquals(RepeatMode.ALL, service.queueManager.repeatMode)
+    }
+}
