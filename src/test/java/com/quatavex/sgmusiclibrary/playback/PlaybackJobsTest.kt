@@ -8,9 +8,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.quatavex.sgmusiclibrary.AppTest
 import com.quatavex.sgmusiclibrary.TestMusic
+import com.quatavex.sgmusiclibrary.data.settings.SettingsRepository
+import com.quatavex.sgmusiclibrary.eq.EqPresets
 import com.quatavex.sgmusiclibrary.host.AppHost
 import com.quatavex.sgmusiclibrary.queue.RepeatMode
+import android.graphics.Bitmap
+import android.graphics.Color
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,5 +89,55 @@ class PlaybackJobsTest : AppTest() {
         assertEquals(1, service.queueManager.currentPos)
         assertTrue(service.queueManager.shuffle)
         assertEquals(RepeatMode.ALL, service.queueManager.repeatMode)
+    }
+
+    private fun startWithTone(hz: Double, extra: (File) -> Unit = {}) = startWithFolder({ dir ->
+        TestMusic.wav(File(dir, "Tone.wav"), hz, 60.0)
+        extra(dir)
+        AppHost.serveFolder(dir)
+    }, last = "Tone")
+
+    private fun peakBar() = service.visualizerBars.value.max()
+
+    @Test
+    fun eqPresetIsSavedAndAppliedToTheAudio() {
+        startWithTone(60.0)
+        tap("Tone")
+        tap("Now Playing")
+        play { peakBar() > 0.1f }
+        val flat = peakBar()
+        tap("EQ")
+        tap("Bass Boost")
+        assertShown("+7 dB")
+        assertEquals(EqPresets.PRESETS.getValue("Bass Boost"), runBlocking { SettingsRepository(activity).eqGains.first() })
+        // The sink has taken the audio ahead; from the rewind on, it goes through the new gains.
+        tap("Close")
+        tap("Previous")
+        play { peakBar() > flat * 1.8f }
+    }
+
+    @Test
+    fun visualiserShowsBarsOfTheAudioBeingPlayed() {
+        startWithTone(1_000.0)
+        tap("Tone")
+        tap("Now Playing")
+        tap("Show visualizer")
+        assertShown("Show album art")
+        play { service.visualizerBars.value.let { bars -> bars[16] > 0.1f && bars.indices.maxBy { bars[it] } == 16 } }
+    }
+
+    @Test
+    fun albumArtIsTheCoverBesideTheFileElseThePlaceholder() {
+        startWithTone(440.0) { dir ->
+            val cover = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            File(dir, "cover.png").outputStream().use { cover.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            TestMusic.wav(File(dir, "sub/Zed.wav"), 440.0, 60.0)
+        }
+        tap("Tone")
+        tap("Now Playing")
+        assertShown("Album art")
+        tap("Next")
+        assertShown("Zed")
+        assertGone("Album art")
     }
 }

@@ -135,7 +135,7 @@ fun NowPlayingScreen(
     var albumArt by remember { mutableStateOf<ImageBitmap?>(null) }
     val albumArtCache = remember { RemoteAlbumArtCache(context) }
     var remoteAlbumArt by remember { mutableStateOf<ImageBitmap?>(null) }
-    LaunchedEffect(currentTrack?.contentUriOrPath) {
+    LaunchedEffect(currentTrack?.contentUriOrPath, watchedFolders) {
         albumArt = null
         val path = currentTrack?.contentUriOrPath ?: return@LaunchedEffect
         albumArt = withContext(Dispatchers.IO) {
