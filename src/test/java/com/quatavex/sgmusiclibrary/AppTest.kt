@@ -19,6 +19,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val tmp = TemporaryFolder()
-    protected lateinit var activity: MainActivity
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
     protected val db get() = LibraryDatabase.get(ApplicationProvider.getApplicationContext())
 
     /** Starts the app over [TestMusic.folder] (or [write]'s files) and adds it through ⋮ → Add folder. */
@@ -35,7 +37,7 @@ abstract class AppTest {
         write(tmp.newFolder("music"))
         // The clock moves only in waits: a focused field's blinking cursor would otherwise never let Compose idle.
         compose.mainClock.autoAdvance = false
-        activity = AppHost.launch().get()
+        controller = AppHost.launch()
         tap("More options")
         tap("Add folder")
         assertTrue(AppHost.answerPicker(activity))

@@ -55,8 +55,8 @@ private fun sdpObserver(
     onCreateSuccess: (SessionDescription) -> Unit = {},
     onSetSuccess: () -> Unit = {},
 ) = object : SdpObserver {
-    override fun onCreateSuccess(desc: SessionDescription) = onCreateSuccess(desc)
-    override fun onSetSuccess() = onSetSuccess()
+    override fun onCreateSuccess(desc: SessionDescription) = onCreateSuccess.invoke(desc)
+    override fun onSetSuccess() = onSetSuccess.invoke()
     override fun onCreateFailure(error: String) {}
     override fun onSetFailure(error: String) {}
 }

@@ -147,7 +147,7 @@ class RemoteDeviceManager(
     // ── Pairing ───────────────────────────────────────────────────────────────
     fun startPairing(code: String) {
         val client = signalingClient
-        if (client == null) {
+        if (client == null || !client.connected.value) {
             _pairingState.value = PairingUiState.Error("Not connected to relay yet. Try again in a moment.")
             return
         }

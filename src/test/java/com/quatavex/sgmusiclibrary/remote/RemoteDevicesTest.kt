@@ -1,0 +1,103 @@
+package com.quatavex.sgmusiclibrary.remote
+
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
+import com.quatavex.sgmusiclibrary.AppTest
+import com.quatavex.sgmusiclibrary.SgMusicLibraryApp
+import com.quatavex.sgmusiclibrary.data.db.LibraryDatabase
+import com.quatavex.sgmusiclibrary.data.settings.SettingsRepository
+import com.quatavex.sgmusiclibrary.desktop.DesktopStandIn
+import com.quatavex.sgmusiclibrary.host.AppHost
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+
+/** The app against the desktop stand-in (relay and desktop) on this machine. */
+abstract class DesktopTest : AppTest() {
+    protected val app get() = ApplicationProvider.getApplicationContext<SgMusicLibraryApp>()
+    protected val manager get() = app.remoteDeviceManager
+
+    @Before
+    fun startDesktop() {
+        if (standIn == null) standIn = DesktopStandIn(8787, "123456", File("target/desktop-music").apply { mkdirs() }.also(::writeDesktopMusic)).start()
+    }
+
+    protected open fun writeDesktopMusic(dir: File) {}
+
+    /** Opens the devices screen once the app has registered with the relay. */
+    protected fun openDevices() {
+        compose.mainClock.autoAdvance = false
+        controller = AppHost.launch()
+        val uuid = runBlocking { SettingsRepository(app).getOrCreateDeviceUuid() }
+        assertTrue("not registered", AppHost.waitUntil(compose, 15_000) { standIn!!.relay.isRegistered(uuid) })
+        tap("More options")
+        tap("Remote devices")
+    }
+
+    protected fun pair(code: String) {
+        type(code)
+        tap("Pair")
+    }
+
+    protected fun pairAndConnect() {
+        openDevices()
+        pair("123456")
+        assertShown(" Paired with SG Desktop")
+        assertConnected()
+    }
+
+    protected fun assertConnected() =
+        assertTrue("not connected", AppHost.waitUntil(compose, 30_000) { manager.sessionStates.value[standIn!!.desktop.uuid] == PeerConnectionState.CONNECTED && shown("Connected") })
+
+    companion object {
+        var standIn: DesktopStandIn? = null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteDevicesTest : DesktopTest() {
+    private fun peerUuid() = standIn!!.desktop.uuid
+
+    @Test
+    fun pairsWithTheDesktopsCodeAndConnects() {
+        pairAndConnect()
+        val stored = runBlocking { LibraryDatabase.get(app).pairedDeviceDao().getAll() }
+        assertEquals(listOf(peerUuid() to "SG Desktop"), stored.map { it.peerDeviceUuid to it.peerName })
+        assertTrue(stored.single().lastConnectedAt > 0)
+    }
+
+    @Test
+    fun connectDisconnectUnpairAndReconnectOnANetworkChange() {
+        pairAndConnect()
+        tap("Disconnect")
+        assertShown("Disconnected")
+        tap("Connect")
+        assertConnected()
+        // On a change of network, every session reconnects.
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)); it.onAvailable(ShadowNetwork.newInstance(2)) }
+        assertShown("Connecting…")
+        assertConnected()
+        tap("Unpair")
+        assertShown("No paired devices yet.")
+        assertNull(manager.getSession(peerUuid()))
+        assertTrue(AppHost.waitUntil(compose) { runBlocking { LibraryDatabase.get(app).pairedDeviceDao().getAll() }.isEmpty() })
+    }
+
+    @Test
+    fun aWrongCodeIsDeclined() {
+        openDevices()
+        pair("000000")
+        assertShown("Pairing declined by the desktop.")
+        assertTrue(runBlocking { LibraryDatabase.get(app).pairedDeviceDao().getAll() }.isEmpty())
+    }
+}
