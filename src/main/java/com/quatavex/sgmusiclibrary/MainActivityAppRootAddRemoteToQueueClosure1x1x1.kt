@@ -5,6 +5,8 @@ import com.quatavex.sgmusiclibrary.queue.QueueEntry
 import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Caches every remote track, then enqueues them. */
 internal class MainActivityAppRootAddRemoteToQueueClosure1x1x1(
@@ -15,6 +17,7 @@ internal class MainActivityAppRootAddRemoteToQueueClosure1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.cacheTracks(peerUuid, tracks)
-        service?.addToQueue(tracks.map { QueueEntry.Remote(peerUuid, it.id) })
+        // The player is the main thread's; the cache write may resume elsewhere.
+        withContext(Dispatchers.Main) { service?.addToQueue(tracks.map { QueueEntry.Remote(peerUuid, it.id) }) }
     }
 }

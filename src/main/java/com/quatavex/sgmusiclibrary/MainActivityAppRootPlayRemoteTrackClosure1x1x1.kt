@@ -5,6 +5,8 @@ import com.quatavex.sgmusiclibrary.queue.QueueEntry
 import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Caches every track in [list], then plays the whole list as a queue starting at [track]. */
 internal class MainActivityAppRootPlayRemoteTrackClosure1x1x1(
@@ -18,6 +20,7 @@ internal class MainActivityAppRootPlayRemoteTrackClosure1x1x1(
         model.cacheTracks(peerUuid, list)
         val queue = list.map { QueueEntry.Remote(peerUuid, it.id) }
         val index = list.indexOfFirst { it.id == track.id }
-        service?.playQueue(queue, index)
+        // The player is the main thread's; the cache write may resume elsewhere.
+        withContext(Dispatchers.Main) { service?.playQueue(queue, index) }
     }
 }

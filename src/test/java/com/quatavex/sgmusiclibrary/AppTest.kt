@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val process = AppHost.processRule()
     @get:Rule val tmp = TemporaryFolder()
     protected lateinit var controller: ActivityController<MainActivity>
     protected val activity: MainActivity get() = controller.get()

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val process = AppHost.processRule()
 
     @Test
     fun startsOnLibraryWithBottomBarAndBoundService() {

@@ -15,13 +15,15 @@ import org.robolectric.shadows.util.DataSource
 
 /** Music files the tests write, and the tags Robolectric's retriever gives them. */
 object TestMusic {
-    /** A mono 16-bit PCM WAV file of a sine at [hz]. */
-    fun wav(file: File, hz: Double = 440.0, seconds: Double = 1.0, rate: Int = 44_100): File {
+    /** A mono 16-bit PCM WAV file of a sine at [hz], with RIFF INFO [tags] (e.g. "INAM" to the title). */
+    fun wav(file: File, hz: Double = 440.0, seconds: Double = 1.0, rate: Int = 44_100, tags: Map<String, String> = emptyMap()): File {
         val samples = (seconds * rate).toInt()
-        val buf = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buf.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+        val info = tags.entries.joinToString("") { (id, value) -> id + String(intArrayOf(value.length + 1).let { ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(it[0]).array() }, Charsets.ISO_8859_1) + value + "\u0000" + if ((value.length + 1) % 2 == 1) "\u0000" else "" }
+        val list = if (info.isEmpty()) ByteArray(0) else ("LIST" + String(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(info.length + 4).array(), Charsets.ISO_8859_1) + "INFO" + info).toByteArray(Charsets.ISO_8859_1)
+        val buf = ByteBuffer.allocate(44 + list.size + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        buf.put("RIFF".toByteArray()).putInt(36 + list.size + samples * 2).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
+            .put(list).put("data".toByteArray()).putInt(samples * 2)
         repeat(samples) { buf.putShort((8000 * sin(2 * PI * hz * it / rate)).toInt().toShort()) }
         file.parentFile?.mkdirs()
         file.writeBytes(buf.array())

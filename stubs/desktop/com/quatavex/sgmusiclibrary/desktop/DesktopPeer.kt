@@ -50,7 +50,6 @@ class DesktopPeer(
     private val tokens = ConcurrentHashMap<String, String>()
     private val factory = PeerConnectionFactory(AudioDeviceModule(AudioLayer.kDummyAudio))
     private val connections = ConcurrentHashMap<String, RTCPeerConnection>()
-    private val worker = Executors.newSingleThreadExecutor()
     private var socket: WebSocket? = null
 
     fun start() {
@@ -128,15 +127,20 @@ class DesktopPeer(
         override fun onFailure(error: String) {}
     }
 
+    /** Each app's channel is served in order on a thread of its own. */
     private fun serve(channel: RTCDataChannel) {
+        val worker = Executors.newSingleThreadExecutor()
         channel.registerObserver(object : RTCDataChannelObserver {
             override fun onBufferedAmountChange(previousAmount: Long) {}
-            override fun onStateChange() {}
+            override fun onStateChange() {
+                if (channel.state == dev.onvoid.webrtc.RTCDataChannelState.CLOSED) worker.shutdownNow()
+            }
+
             override fun onMessage(buffer: RTCDataChannelBuffer) {
                 if (buffer.binary) return
                 val bytes = ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }
                 val request = Json.parseToJsonElement(String(bytes, Charsets.UTF_8)).jsonObject
-                worker.execute { handle(channel, request) }
+                worker.execute { runCatching { handle(channel, request) } }
             }
         })
     }
@@ -145,8 +149,9 @@ class DesktopPeer(
         channel.send(RTCDataChannelBuffer(ByteBuffer.wrap(text.toByteArray(Charsets.UTF_8)), false))
 
     private fun json(track: DesktopLibrary.Track) = buildJsonObject {
-        put("id", track.id); put("title", track.title); put("artist", track.artist); put("album", track.album)
-        put("track_number", track.trackNumber); put("duration", track.durationMs); put("genre", track.genre); put("year", track.year)
+        put("id", track.id); put("title", track.title); put("duration", track.durationMs)
+        track.artist?.let { put("artist", it) }; track.album?.let { put("album", it) }; track.trackNumber?.let { put("track_number", it) }
+        track.genre?.let { put("genre", it) }; track.year?.let { put("year", it) }
     }
 
     private fun field(track: DesktopLibrary.Track, name: String) = when (name) {
@@ -209,7 +214,7 @@ class DesktopPeer(
                 while (offset < bytes.size) {
                     while (channel.bufferedAmount > 1 shl 20) Thread.sleep(5)
                     val end = minOf(offset + CHUNK, bytes.size)
-                    channel.send(RTCDataChannelBuffer(ByteBuffer.wrap(bytes, offset, end - offset), true))
+                    channel.send(RTCDataChannelBuffer(ByteBuffer.wrap(bytes.copyOfRange(offset, end)), true))
                     offset = end
                 }
                 send(channel, """{"type":"file_end","track_id":${track.id}}""")

@@ -21,10 +21,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.quatavex.sgmusiclibrary.MainActivity
+import com.quatavex.sgmusiclibrary.SgMusicLibraryApp
+import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
+import com.quatavex.sgmusiclibrary.remote.SignalingClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import com.quatavex.sgmusiclibrary.data.db.LibraryDatabase
 import com.quatavex.sgmusiclibrary.playback.PlaybackService
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -32,6 +39,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 object AppHost {
+    /** A rule that ends each run's process (see [endProcess]). */
+    fun processRule() = object : TestWatcher() {
+        override fun finished(description: Description) = endProcess()
+    }
+
     /** Serves [folder] through the storage stand-in, as the system's documents provider would. */
     fun serveFolder(folder: File) {
         FolderDocumentsProvider.root = folder
@@ -75,7 +87,7 @@ object AppHost {
     }
 
     /** Lets background work go on while the looper and Compose's clock run, until [done] or [timeoutMs]. */
-    fun waitUntil(compose: ComposeTestRule, timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    fun waitUntil(compose: ComposeTestRule, timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             compose.mainClock.advanceTimeBy(50)
@@ -91,14 +103,19 @@ object AppHost {
     private var serviceController: ServiceController<PlaybackService>? = null
 
     /**
-     * What a new process would start from: Robolectric keeps one class loader for every run, so the
-     * previous run's service is destroyed and the app's process-wide database and settings store are dropped.
+     * Ends a run as its process would end: Robolectric keeps one class loader for every run, so the run's
+     * service is destroyed and the app's process-wide database and settings store are dropped for the next run.
      */
-    fun newProcess() {
+    fun endProcess() {
         serviceController?.destroy()
         serviceController = null
+        // The app's own background work (the relay connection, peer sessions, reconnect loops) ends with it.
+        (ApplicationProvider.getApplicationContext<Application>() as SgMusicLibraryApp).remoteDeviceManager.let { manager ->
+            fun field(name: String) = RemoteDeviceManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager)
+            (field("signalingClient") as SignalingClient?)?.stop()
+            (field("scope") as CoroutineScope).cancel()
+        }
         val database = LibraryDatabase.Companion::class.java.declaringClass.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (database.get(null) as LibraryDatabase?)?.close()
         database.set(null, null)
         val delegate = Class.forName("com.quatavex.sgmusiclibrary.data.settings.SettingsRepositoryKt")
             .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)

@@ -12,12 +12,15 @@ import kotlin.math.sqrt
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.quatavex.sgmusiclibrary.host.AppHost
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AudioProcessorsTest {
+    @get:Rule val process = AppHost.processRule()
     private val format = AudioProcessor.AudioFormat(44_100, 1, C.ENCODING_PCM_16BIT)
 
     private fun sine(hz: Double, samples: Int = 8192): ByteBuffer {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import com.quatavex.sgmusiclibrary.AppTest
 import com.quatavex.sgmusiclibrary.SgMusicLibraryApp
+import com.quatavex.sgmusiclibrary.TestMusic
 import com.quatavex.sgmusiclibrary.data.db.LibraryDatabase
 import com.quatavex.sgmusiclibrary.data.settings.SettingsRepository
 import com.quatavex.sgmusiclibrary.desktop.DesktopStandIn
@@ -28,10 +29,12 @@ abstract class DesktopTest : AppTest() {
 
     @Before
     fun startDesktop() {
-        if (standIn == null) standIn = DesktopStandIn(8787, "123456", File("target/desktop-music").apply { mkdirs() }.also(::writeDesktopMusic)).start()
+        if (standIn != null) return
+        val music = File("target/desktop-music").apply { deleteRecursively() }
+        TestMusic.wav(File(music, "one.wav"), 440.0, 2.0, tags = mapOf("INAM" to "Song One", "IART" to "Desk Artist", "IPRD" to "Desk Album", "IGNR" to "Rock", "ICRD" to "2001"))
+        TestMusic.wav(File(music, "sub/two.wav"), 660.0, 2.0, tags = mapOf("INAM" to "Song Two"))
+        standIn = DesktopStandIn(8787, "123456", music).start()
     }
-
-    protected open fun writeDesktopMusic(dir: File) {}
 
     /** Opens the devices screen once the app has registered with the relay. */
     protected fun openDevices() {
