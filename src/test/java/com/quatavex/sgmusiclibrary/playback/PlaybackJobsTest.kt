@@ -29,7 +29,7 @@ class PlaybackJobsTest : AppTest() {
     private fun startWithWavs() = startWithFolder({ dir ->
         TestMusic.wav(File(dir, "A1.wav"), 440.0, 4.0)
         TestMusic.wav(File(dir, "A2.wav"), 550.0, 60.0)
-        TestMusic.wav(File(dir, "A3.wav"), 660.0, 1.0)
+        TestMusic.wav(File(dir, "A3.wav"), 660.0, 60.0)
         AppHost.serveFolder(dir)
     }, last = "A3")
 

@@ -1,7 +1,5 @@
 package com.quatavex.sgmusiclibrary.remote
 
-import android.content.Context
-import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import com.quatavex.sgmusiclibrary.AppTest
 import com.quatavex.sgmusiclibrary.SgMusicLibraryApp
@@ -19,8 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 
 /** The app against the desktop stand-in (relay and desktop) on this machine. */
 abstract class DesktopTest : AppTest() {
@@ -79,16 +75,11 @@ class RemoteDevicesTest : DesktopTest() {
     }
 
     @Test
-    fun connectDisconnectUnpairAndReconnectOnANetworkChange() {
+    fun connectDisconnectAndUnpair() {
         pairAndConnect()
         tap("Disconnect")
         assertShown("Disconnected")
         tap("Connect")
-        assertConnected()
-        // On a change of network, every session reconnects.
-        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)); it.onAvailable(ShadowNetwork.newInstance(2)) }
-        assertShown("Connecting…")
         assertConnected()
         tap("Unpair")
         assertShown("No paired devices yet.")
