@@ -15,6 +15,7 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -107,19 +108,31 @@ object AppHost {
      * service is destroyed and the app's process-wide database and settings store are dropped for the next run.
      */
     fun endProcess() {
-        serviceController?.destroy()
-        serviceController = null
-        // The app's own background work (the relay connection, peer sessions, reconnect loops) ends with it.
-        (ApplicationProvider.getApplicationContext<Application>() as SgMusicLibraryApp).remoteDeviceManager.let { manager ->
-            fun field(name: String) = RemoteDeviceManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager)
-            (field("signalingClient") as SignalingClient?)?.stop()
-            (field("scope") as CoroutineScope).cancel()
-        }
+        endBackgroundWork()
         val database = LibraryDatabase.Companion::class.java.declaringClass.getDeclaredField("INSTANCE").apply { isAccessible = true }
         database.set(null, null)
         val delegate = Class.forName("com.quatavex.sgmusiclibrary.data.settings.SettingsRepositoryKt")
             .getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    }
+
+    /** Ends the run's service and the app's own background work (the relay connection, peer sessions, reconnect loops). */
+    private fun endBackgroundWork() {
+        serviceController?.destroy()
+        serviceController = null
+        (ApplicationProvider.getApplicationContext<Application>() as SgMusicLibraryApp).remoteDeviceManager.let { manager ->
+            fun field(name: String) = RemoteDeviceManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(manager)
+            (field("signalingClient") as SignalingClient?)?.stop()
+            (field("scope") as CoroutineScope).cancel()
+        }
+    }
+
+    /** Ends the app and starts it in a new process over the data it stored, as after the system killed it. */
+    fun relaunch(controller: ActivityController<MainActivity>): ActivityController<MainActivity> {
+        controller.pause().stop().destroy()
+        endBackgroundWork()
+        ApplicationProvider.getApplicationContext<SgMusicLibraryApp>().onCreate()
+        return launch()
     }
 
     /** Creates [PlaybackService] and registers its binder, as the system would for bindService. */
@@ -134,8 +147,17 @@ object AppHost {
         return controller
     }
 
-    /** Starts the app as the launcher does: the service, then MainActivity, run until idle. */
+    /**
+     * Starts the app as the launcher does: the manifest's startup provider (which the system creates with the
+     * process and Robolectric only on demand; it starts ProcessLifecycleOwner), the service, then MainActivity.
+     */
     fun launch(): ActivityController<MainActivity> {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quatavex.sgmusiclibrary.androidx-startup")
+        // The app's first settings write (its device id, at start) creates the settings file; a read racing that
+        // first write can fail in DataStore, and a user's tap comes well after it.
+        val settings = File(ApplicationProvider.getApplicationContext<Application>().filesDir, "datastore/settings.preferences_pb")
+        val end = System.currentTimeMillis() + 5_000
+        while (!settings.exists() && System.currentTimeMillis() < end) Thread.sleep(10)
         createService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()

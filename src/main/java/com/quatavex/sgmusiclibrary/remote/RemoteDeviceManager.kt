@@ -109,6 +109,7 @@ class RemoteDeviceManager(
             }
 
             client.start()
+            client.connected.first { it }
 
             // Reconnect to previously paired devices
             val devices = db.pairedDeviceDao().getAll()
@@ -166,7 +167,11 @@ class RemoteDeviceManager(
 
     /** Called on network change — reconnect WebSocket + all WebRTC DCs. */
     internal suspend fun reconnectAll() {
-        signalingClient?.forceReconnect()
+        signalingClient?.let { client ->
+            client.forceReconnect()
+            client.connected.first { !it }
+            client.connected.first { it }
+        }
         val devices = db.pairedDeviceDao().getAll()
         devices.forEach { device ->
             createAndConnectSession(device.peerDeviceUuid, device.sharedToken)

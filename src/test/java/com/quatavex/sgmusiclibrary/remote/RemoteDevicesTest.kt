@@ -79,6 +79,7 @@ class RemoteDevicesTest : DesktopTest() {
         pairAndConnect()
         tap("Disconnect")
         assertShown("Disconnected")
+        assertNull(manager.sessionStates.value[peerUuid()])
         tap("Connect")
         assertConnected()
         tap("Unpair")
@@ -93,5 +94,17 @@ class RemoteDevicesTest : DesktopTest() {
         pair("000000")
         assertShown("Pairing declined by the desktop.")
         assertTrue(runBlocking { LibraryDatabase.get(app).pairedDeviceDao().getAll() }.isEmpty())
+    }
+
+    @Test
+    fun pairingWithoutTheRelaySaysSo() {
+        standIn!!.stop()
+        standIn = null // the next run starts a new one
+        compose.mainClock.autoAdvance = false
+        controller = AppHost.launch()
+        tap("More options")
+        tap("Remote devices")
+        pair("123456")
+        assertShown("Not connected to relay yet. Try again in a moment.")
     }
 }
