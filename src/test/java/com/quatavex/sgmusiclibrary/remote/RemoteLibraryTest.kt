@@ -1,8 +1,21 @@
 package com.quatavex.sgmusiclibrary.remote
 
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 import com.quatavex.sgmusiclibrary.host.AppHost
 import com.quatavex.sgmusiclibrary.queue.QueueEntry
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +68,58 @@ class RemoteLibraryTest : DesktopTest() {
         assertShown("Song Two")
         tap("Queue")
         assertShown("Remote: Desk Artist — Desk Album")
+    }
+
+    private val uri = Uri.parse("sg-remote://desktop/track")
+    private fun source(trackId: Long) =
+        GrowingTempFileDataSource(tmp.root, CoroutineScope(Dispatchers.IO), manager.getSession(desktop.uuid)!!, trackId)
+
+    private fun DataSource.readAll(bufferSize: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buffer = ByteArray(bufferSize)
+        while (true) {
+            val read = read(buffer, 0, bufferSize)
+            if (read == C.RESULT_END_OF_INPUT) return out.toByteArray()
+            out.write(buffer, 0, read)
+        }
+    }
+
+    /** Runs [block] on a thread of its own, as ExoPlayer's loader does, while the main thread runs on. */
+    private fun <T> loader(block: () -> T): T {
+        val task = FutureTask(block)
+        Thread(task).start()
+        assertTrue(AppHost.waitUntil(compose) { task.isDone })
+        return try { task.get() } catch (e: ExecutionException) { throw e.cause!! }
+    }
+
+    @Test
+    fun aTransferReadsWholeAcrossChunksAndAfterASeek() {
+        pairAndConnect()
+        val bytes = desktop.library.track(idOf("Song One"))!!.file.readBytes()
+        val source = source(idOf("Song One"))
+        loader {
+            assertEquals(bytes.size.toLong(), source.open(DataSpec(uri)))
+            // 5000 and 7000 bytes a read don't divide the desktop's 16 KB chunks.
+            assertArrayEquals(bytes, source.readAll(5000))
+            assertEquals(bytes.size - 20_000L, source.open(DataSpec.Builder().setUri(uri).setPosition(20_000).build()))
+            assertArrayEquals(bytes.copyOfRange(20_000, bytes.size), source.readAll(7000))
+        }
+    }
+
+    @Test
+    fun aTransferThatErrorsOrIsCancelledEndsAndLeavesTheChannelFree() {
+        pairAndConnect()
+        val error = assertThrows(IOException::class.java) { loader { source(9_999).open(DataSpec(uri)) } }
+        assertTrue(error.message, error.message!!.contains("No such track."))
+        val cancelled = source(idOf("Song Two"))
+        loader {
+            cancelled.open(DataSpec(uri))
+            runBlocking { cancelled.dispose() }
+            assertEquals(C.RESULT_END_OF_INPUT, cancelled.read(ByteArray(100), 0, 100))
+        }
+        assertEquals(emptyList<String>(), tmp.root.list()!!.toList())
+        val next = source(idOf("Song One"))
+        val bytes = loader { next.open(DataSpec(uri)); next.readAll(5000) }
+        assertArrayEquals(desktop.library.track(idOf("Song One"))!!.file.readBytes(), bytes)
     }
 }
