@@ -78,6 +78,7 @@ class LibraryJobsTest : AppTest() {
         longPress("Gamma")
         tap("Add to queue")
         assertEquals(ids("Alpha Song", "Beta", "Gamma", "Gamma"), AppHost.service.queueManager.queue)
+        assertGone("Add to queue") // the track's sheet has closed
         tap("Artists")
         longPress("Ann")
         assertShown("1 track")
