@@ -15,6 +15,7 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
@@ -109,6 +110,8 @@ object AppHost {
      */
     fun endProcess() {
         endBackgroundWork()
+        // AndroidViewModels are made by a process-wide factory that keeps the first Application it was given.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val database = LibraryDatabase.Companion::class.java.declaringClass.getDeclaredField("INSTANCE").apply { isAccessible = true }
         database.set(null, null)
         val delegate = Class.forName("com.quatavex.sgmusiclibrary.data.settings.SettingsRepositoryKt")
