@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A class of one run: the app's view models are made for the first run's Application in a JVM. */
+/** The Remote tab across a relaunch: the cache of the last session first, the desktop's answer after. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCacheTest : DesktopTest() {
     private val desktop get() = standIn!!.desktop
