@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowNetwork
 /** A class of one run: ProcessLifecycleOwner follows the activities of the first run in its JVM only. */
 @RunWith(RobolectricTestRunner::class)
 class ReconnectTest : DesktopTest() {
-    private val desktop get() = standIn!!.desktop
     private fun session() = manager.getSession(desktop.uuid)
 
     private fun assertReconnected(from: PeerSession?, timeoutMs: Long = 30_000) = assertTrue(

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 abstract class DesktopTest : AppTest() {
     protected val app get() = ApplicationProvider.getApplicationContext<SgMusicLibraryApp>()
     protected val manager get() = app.remoteDeviceManager
+    protected val desktop get() = standIn!!.desktop
 
     @Before
     fun startDesktop() {
@@ -55,7 +56,7 @@ abstract class DesktopTest : AppTest() {
     }
 
     protected fun assertConnected() =
-        assertTrue("not connected", AppHost.waitUntil(compose, 30_000) { manager.sessionStates.value[standIn!!.desktop.uuid] == PeerConnectionState.CONNECTED && shown("Connected") })
+        assertTrue("not connected", AppHost.waitUntil(compose, 30_000) { manager.sessionStates.value[desktop.uuid] == PeerConnectionState.CONNECTED && shown("Connected") })
 
     companion object {
         var standIn: DesktopStandIn? = null
@@ -64,13 +65,11 @@ abstract class DesktopTest : AppTest() {
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteDevicesTest : DesktopTest() {
-    private fun peerUuid() = standIn!!.desktop.uuid
-
     @Test
     fun pairsWithTheDesktopsCodeAndConnects() {
         pairAndConnect()
         val stored = runBlocking { LibraryDatabase.get(app).pairedDeviceDao().getAll() }
-        assertEquals(listOf(peerUuid() to "SG Desktop"), stored.map { it.peerDeviceUuid to it.peerName })
+        assertEquals(listOf(desktop.uuid to "SG Desktop"), stored.map { it.peerDeviceUuid to it.peerName })
         assertTrue(stored.single().lastConnectedAt > 0)
     }
 
@@ -79,12 +78,12 @@ class RemoteDevicesTest : DesktopTest() {
         pairAndConnect()
         tap("Disconnect")
         assertShown("Disconnected")
-        assertNull(manager.sessionStates.value[peerUuid()])
+        assertNull(manager.sessionStates.value[desktop.uuid])
         tap("Connect")
         assertConnected()
         tap("Unpair")
         assertShown("No paired devices yet.")
-        assertNull(manager.getSession(peerUuid()))
+        assertNull(manager.getSession(desktop.uuid))
         assertTrue(AppHost.waitUntil(compose) { runBlocking { LibraryDatabase.get(app).pairedDeviceDao().getAll() }.isEmpty() })
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteLibraryTest : DesktopTest() {
-    private val desktop get() = standIn!!.desktop
     private fun idOf(title: String) = desktop.library.tracks.first { it.title == title }.id
 
     private fun openRemote() {
@@ -68,6 +67,29 @@ class RemoteLibraryTest : DesktopTest() {
         assertShown("Song Two")
         tap("Queue")
         assertShown("Remote: Desk Artist — Desk Album")
+    }
+
+    @Test
+    fun theCachedListIsShownUntilTheDesktopAnswersThenReplaced() {
+        openRemote()
+        val cache = db.cachedRemoteTrackDao()
+        fun cachedTitles() = runBlocking { cache.getByPeer(desktop.uuid) }.map { it.title }
+        assertTrue(AppHost.waitUntil(compose) { cachedTitles() == listOf("Song One", "Song Two") })
+        runBlocking { cache.insertAll(listOf(cache.getByPeerAndId(desktop.uuid, idOf("Song One"))!!.copy(title = "Old Song"))) }
+        // The next start finds the desktop away: its cached list is what the Remote tab shows.
+        desktop.stop()
+        controller = AppHost.relaunch(controller)
+        tap("Remote")
+        assertShown("Old Song")
+        desktop.start()
+        tap("Remote devices")
+        tap("Disconnect")
+        tap("Connect")
+        assertConnected()
+        tap("Back")
+        assertShown("Song One")
+        assertGone("Old Song")
+        assertTrue(AppHost.waitUntil(compose) { cachedTitles() == listOf("Song One", "Song Two") })
     }
 
     private val uri = Uri.parse("sg-remote://desktop/track")
