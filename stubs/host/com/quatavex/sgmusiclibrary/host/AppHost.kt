@@ -11,8 +11,15 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.DocumentsContract
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.lifecycle.ViewModelProvider
@@ -172,14 +179,17 @@ object AppHost {
         repeat((ms / 10).toInt().coerceAtLeast(1)) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) }
     }
 
-    /** The texts and content descriptions the screen shows, in layout order. */
-    fun visibleTexts(activity: MainActivity): List<String> {
+    /** The windows on the screen in the order they were opened: the activity's, then its menus, dialogs and sheets. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** The texts and content descriptions the screen shows, window by window, in layout order. */
+    fun visibleTexts(): List<String> {
         val roots = mutableListOf<ViewRootForTest>()
-        fun collect(view: android.view.View) {
+        fun collect(view: View) {
             if (view is ViewRootForTest) roots += view
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
         }
-        collect(activity.window.decorView)
+        windows().forEach { collect(it) }
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
@@ -187,13 +197,26 @@ object AppHost {
         return roots.flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
-    /** Writes what the screen shows to [png] (drawn from the decor view) and its texts to [txt]. */
+    /** Writes what the screen shows to [png] (each window over the ones opened before it) and its texts to [txt]. */
     fun capture(activity: MainActivity, png: File, txt: File) {
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        windows().forEach { window ->
+            val params = window.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            // Robolectric lays each window out at the screen's corner: place it by its gravity, as the window manager does.
+            val frame = Rect()
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         png.parentFile?.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        txt.writeText(visibleTexts(activity).joinToString("\n"))
+        txt.writeText(visibleTexts().joinToString("\n"))
     }
 }
