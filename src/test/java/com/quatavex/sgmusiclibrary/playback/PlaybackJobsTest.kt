@@ -26,16 +26,17 @@ class PlaybackJobsTest : AppTest() {
     private val service get() = AppHost.service
     private val state get() = service.uiState.value
 
-    private fun startWithWavs() = startWithFolder({ dir ->
-        TestMusic.wav(File(dir, "A1.wav"), 440.0, 4.0)
-        TestMusic.wav(File(dir, "A2.wav"), 550.0, 60.0)
-        TestMusic.wav(File(dir, "A3.wav"), 660.0, 60.0)
+    private fun startWithWavs(first: Double = 4.0, rest: Double = 60.0) = startWithFolder({ dir ->
+        TestMusic.wav(File(dir, "A1.wav"), 440.0, first)
+        TestMusic.wav(File(dir, "A2.wav"), 550.0, rest)
+        TestMusic.wav(File(dir, "A3.wav"), 660.0, rest)
         AppHost.serveFolder(dir)
     }, last = "A3")
 
     @Test
     fun playsTheListThroughToItsEndFromTheLibraryAndTheMiniPlayer() {
-        startWithWavs()
+        // A long first track for the taps, short ones to play through: a slow run plays a minute of audio in more than 20 s.
+        startWithWavs(first = 60.0, rest = 4.0)
         tap("A1")
         play { state.isPlaying }
         tap("Pause")
