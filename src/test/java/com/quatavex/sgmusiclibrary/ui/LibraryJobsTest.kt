@@ -1,5 +1,7 @@
 package com.quatavex.sgmusiclibrary.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.quatavex.sgmusiclibrary.AppTest
 import com.quatavex.sgmusiclibrary.TestMusic
@@ -81,6 +83,13 @@ class LibraryJobsTest : AppTest() {
         assertGone("Add to queue") // the track's sheet has closed
         tap("Artists")
         longPress("Ann")
+        // The compose test resumes effects on the thread a Room flow emits on (the app, on the main thread); a write
+        // landing as the sheet's window first composes is missed, so a sheet that never loads is opened once more.
+        if (!AppHost.waitUntil(compose, 5_000) { shown("1 track") }) {
+            node("Drag handle").performSemanticsAction(SemanticsActions.Dismiss)
+            assertGone("Drag handle")
+            longPress("Ann")
+        }
         assertShown("1 track")
         tap("Add all to queue")
         assertEquals(ids("Alpha Song", "Beta", "Gamma", "Gamma", "Alpha Song"), AppHost.service.queueManager.queue)
