@@ -20,6 +20,11 @@ class QueueManager {
         set(value) {
             field = value
             resetShuffleBookkeeping()
+            if (value && currentPos >= 0) {
+                shuffleHistory.add(currentPos)
+                historyPos = 0
+                shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
+            }
         }
     var repeatMode: RepeatMode = RepeatMode.OFF
 
@@ -58,7 +63,7 @@ class QueueManager {
         shuffle = shuffleOn
         repeatMode = repeat
         if (shuffle && currentPos >= 0) {
-            shuffleHistory.add(currentPos)
+            shuffleHistory = mutableListOf(currentPos)
             historyPos = 0
             shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
         }
@@ -151,7 +156,10 @@ class QueueManager {
         if (wasEmpty) {
             currentPos = 0
             resetShuffleBookkeeping()
-            if (shuffle) { shuffleHistory.add(0); historyPos = 0 }
+            if (shuffle) {
+                shuffleHistory.add(0); historyPos = 0
+                shuffleRemaining = _queue.indices.filter { it != 0 }.toMutableList().also { shuffleInPlace(it) }
+            }
         } else if (shuffle) {
             val newIndices = (_queue.size - entries.size until _queue.size).toMutableList()
             shuffleInPlace(newIndices)

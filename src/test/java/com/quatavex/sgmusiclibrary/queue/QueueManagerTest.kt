@@ -45,6 +45,14 @@ class QueueManagerTest {
     }
 
     @Test
+    fun shuffleTurnedOnWhilePlayingLeavesTheCurrentEntryOutOfTheRound() {
+        val q = queue(5, start = 2)
+        q.shuffle = true
+        assertEquals(setOf(0, 1, 3, 4), List(4) { q.advanceForward(userInitiated = true) }.toSet())
+        assertNull(q.advanceForward(userInitiated = true))
+    }
+
+    @Test
     fun shuffleWithRepeatAllStartsANewRound() {
         val q = queue(3, shuffle = true, repeat = RepeatMode.ALL)
         repeat(2) { q.advanceForward(userInitiated = true) }
@@ -58,9 +66,10 @@ class QueueManagerTest {
         q.addEntries(listOf(QueueEntry.Local(7), QueueEntry.Remote("peer", 8)))
         val visited = List(2) { q.advanceForward(userInitiated = true); q.currentEntry() }
         assertEquals(setOf(QueueEntry.Local(7), QueueEntry.Remote("peer", 8)), visited.toSet())
-        val empty = QueueManager()
-        empty.addEntries(listOf(QueueEntry.Local(1)))
+        val empty = QueueManager().apply { shuffle = true }
+        empty.addEntries((1L..3).map { QueueEntry.Local(it) })
         assertEquals(0, empty.currentPos)
+        assertEquals(setOf(1, 2), List(2) { empty.advanceForward(userInitiated = false) }.toSet())
     }
 
     @Test
