@@ -25,6 +25,7 @@ import com.quatavex.sgmusiclibrary.remote.GrowingTempFileDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,8 +43,7 @@ class PlaybackService : MediaSessionService() {
     private val binder = LocalBinder()
 
     override fun onBind(intent: Intent?): IBinder {
-        super.onBind(intent)
-        return binder
+        return super.onBind(intent) ?: binder
     }
 
     private lateinit var player: ExoPlayer
@@ -136,6 +136,7 @@ class PlaybackService : MediaSessionService() {
     override fun onDestroy() {
         activeRemoteDataSource?.let { runBlocking(block = PlaybackServiceOnDestroyClosure1x1(it)) }
         activeRemoteDataSource = null
+        serviceScope.cancel()
         mediaSession.release()
         player.release()
         super.onDestroy()
@@ -234,7 +235,10 @@ class PlaybackService : MediaSessionService() {
         when (entry) {
             is QueueEntry.Local -> {
                 serviceScope.launch {
-                    val track = db.trackDao().getEntity(entry.trackId) ?: return@launch
+                    val track = db.trackDao().getEntity(entry.trackId)
+                    // A later load has taken over while this one looked the track up.
+                    if (queueManager.currentEntry() != entry) return@launch
+                    if (track == null) return@launch player.stop()
                     val item = MediaItem.fromUri(Uri.parse(track.contentUriOrPath))
                     player.setMediaItem(item)
                     player.prepare()
@@ -244,10 +248,11 @@ class PlaybackService : MediaSessionService() {
             is QueueEntry.Remote -> {
                 serviceScope.launch {
                     val session = (applicationContext as SgMusicLibraryApp).remoteDeviceManager
-                        .getSession(entry.peerUuid) ?: return@launch
+                        .getSession(entry.peerUuid) ?: return@launch player.stop()
 
                     // Release the previous remote stream before opening a new one
                     activeRemoteDataSource?.dispose()
+                    if (queueManager.currentEntry() != entry) return@launch
                     val dataSource = GrowingTempFileDataSource(
                         cacheDir = cacheDir,
                         scope = serviceScope,
@@ -272,6 +277,7 @@ class PlaybackService : MediaSessionService() {
         if (entry is QueueEntry.Local) {
             serviceScope.launch {
                 val track = db.trackDao().getEntity(entry.trackId) ?: return@launch
+                if (queueManager.currentEntry() != entry) return@launch
                 val item = MediaItem.fromUri(Uri.parse(track.contentUriOrPath))
                 player.setMediaItem(item)
                 player.prepare()

@@ -8,7 +8,16 @@ import com.quatavex.sgmusiclibrary.TestMusic
 import com.quatavex.sgmusiclibrary.data.settings.SettingsRepository
 import com.quatavex.sgmusiclibrary.eq.EqPresets
 import com.quatavex.sgmusiclibrary.host.AppHost
+import com.quatavex.sgmusiclibrary.queue.QueueEntry
 import com.quatavex.sgmusiclibrary.queue.RepeatMode
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.File
@@ -80,11 +89,42 @@ class PlaybackJobsTest : AppTest() {
         assertEquals(1, state.currentPos)
         // At the next start, the service restores the queue, the position and the modes.
         val queue = state.queue
+        val destroyed = service
         AppHost.createService()
+        // The destroyed service's loops have ended: it publishes nothing more.
+        destroyed.queueManager.jumpTo(0)
+        AppHost.idle(500)
+        assertEquals(1, destroyed.uiState.value.currentPos)
         play { service.queueManager.queue == queue }
         assertEquals(1, service.queueManager.currentPos)
         assertTrue(service.queueManager.shuffle)
         assertEquals(RepeatMode.ALL, service.queueManager.repeatMode)
+    }
+
+    @Test
+    fun aMediaControllerConnectsThroughTheSessionAndSkips() {
+        startWithWavs()
+        tap("A1")
+        // The system binds a controller with the session service's action; the service's onBind answers it.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val component = ComponentName(app, PlaybackService::class.java)
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
+        val controller = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
+        play { controller.isDone }
+        controller.get().seekToNext()
+        play { state.currentPos == 1 }
+        controller.get().release()
+    }
+
+    @Test
+    fun quickSkipsPlayOnlyTheQueuesCurrentEntry() {
+        startWithWavs(first = 60.0)
+        // A1's lookup ends after the next entry (of a desktop that is not connected) has loaded: A1 must not start.
+        service.playQueue(ids("A1") + QueueEntry.Remote("offline-desktop", 1), 0)
+        service.next()
+        repeat(300) { AppHost.idle(10); Thread.sleep(5); assertFalse(state.isPlaying) }
+        assertEquals(1, state.currentPos)
     }
 
     private fun startWithTone(hz: Double, extra: (File) -> Unit = {}) = startWithFolder({ dir ->
