@@ -31,6 +31,8 @@ class LibraryJobsTest : AppTest() {
         assertShown("music")
         tap("Remove")
         assertShown("No folders yet.")
+        // The folder's tracks leave the library with it.
+        assertGone("Alpha Song")
     }
 
     @Test

@@ -44,6 +44,8 @@ class LibraryScanner(internal val context: Context) {
         } catch (e: SecurityException) {
             // Permission not held; ignore
         }
+        // Its tracks leave the library with it.
+        rescanAll()
     }
 
     /** Walk every watched folder and (re)index all audio files found. */
