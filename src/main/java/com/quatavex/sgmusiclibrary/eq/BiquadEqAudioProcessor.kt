@@ -21,9 +21,9 @@ class BiquadEqAudioProcessor : BaseAudioProcessor() {
     @Volatile
     private var currentGains: List<Float> = EqPresets.FLAT
 
-    /** Normalised coefficients b0, b1, b2, a1, a2 of each active band; replaced whole on a change. */
+    /** Normalised coefficients b0, b1, b2, a1, a2 of each band (null where it is left out); replaced whole on a change. */
     @Volatile
-    private var coefficients: List<DoubleArray> = emptyList()
+    private var coefficients: List<DoubleArray?> = emptyList()
 
     private var sampleRate = 0
     private var channelCount = 0
@@ -63,6 +63,7 @@ class BiquadEqAudioProcessor : BaseAudioProcessor() {
         while (input.remaining() >= 2) {
             var sample = input.short.toDouble()
             bands.forEachIndexed { band, c ->
+                if (c == null) return@forEachIndexed
                 val h = history[channel * BAND_FREQUENCIES_HZ.size + band]
                 val y = c[0] * sample + c[1] * h[0] + c[2] * h[1] - c[3] * h[2] - c[4] * h[3]
                 h[1] = h[0]; h[0] = sample; h[3] = h[2]; h[2] = y
@@ -89,9 +90,9 @@ class BiquadEqAudioProcessor : BaseAudioProcessor() {
         val BAND_FREQUENCIES_HZ = listOf(60.0, 150.0, 400.0, 1_000.0, 2_400.0, 6_000.0, 15_000.0)
         private const val Q = 1.0
 
-        private fun buildCoefficients(gains: List<Float>, sampleRate: Int): List<DoubleArray> =
-            BAND_FREQUENCIES_HZ.zip(gains).mapNotNull { (frequency, gain) ->
-                if (gain == 0f || frequency >= sampleRate / 2.0) return@mapNotNull null
+        private fun buildCoefficients(gains: List<Float>, sampleRate: Int): List<DoubleArray?> =
+            BAND_FREQUENCIES_HZ.zip(gains).map { (frequency, gain) ->
+                if (gain == 0f || frequency >= sampleRate / 2.0) return@map null
                 val a = 10.0.pow(gain / 40.0)
                 val w0 = 2 * PI * frequency / sampleRate
                 val alpha = sin(w0) / (2 * Q)

@@ -86,7 +86,14 @@ class GrowingTempFileDataSource(
                         out.write(bytes)
                         out.flush()
                     } catch (e: IOException) {
-                        // close() raced ahead; benign.
+                        // close() raced ahead (benign), or the write failed: the reader gets the error.
+                        lock.withLock {
+                            if (!disposed) {
+                                transferError = e
+                                transferDone = true
+                                dataReady.signalAll()
+                            }
+                        }
                         return@onChunk
                     }
                     lock.withLock {

@@ -178,8 +178,8 @@ class PeerSession(
                     sendToChannel("""{"type":"ping"}""")
                     val elapsed = SystemClock.elapsedRealtime() - lastPongAt
                     if (elapsed > 60000) {
-                        _state.value = PeerConnectionState.FAILED
                         close()
+                        _state.value = PeerConnectionState.FAILED
                         break
                     }
                 }
