@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -55,9 +56,15 @@ class RemoteLibraryTest : DesktopTest() {
     @Test
     fun aRemoteTrackStreamsAndPlaysToItsEndAndOthersQueue() {
         openRemote()
-        tap("Song One")
         val entry = QueueEntry.Remote(desktop.uuid, idOf("Song One"))
-        play { AppHost.service.uiState.value.let { it.queue.contains(entry) && it.isPlaying } }
+        // A track whose bytes have all arrived can play through within one step of the clock: every published state is seen.
+        var played = false
+        val seen = CoroutineScope(Dispatchers.Unconfined).launch {
+            AppHost.service.uiState.collect { if (it.queue.contains(entry) && it.isPlaying) played = true }
+        }
+        tap("Song One")
+        play { played }
+        seen.cancel()
         // The shown list is the queue: both stream and play through to the end.
         play { AppHost.service.uiState.value.let { it.currentPos == 1 && !it.isPlaying && it.positionMs > 1000 } }
         longPress("Song Two")
