@@ -60,13 +60,9 @@ class QueueManager {
         _queue.clear()
         _queue.addAll(entries)
         currentPos = pos.coerceIn(-1, _queue.lastIndex)
+        // The shuffle setter seeds the history with the restored position.
         shuffle = shuffleOn
         repeatMode = repeat
-        if (shuffle && currentPos >= 0) {
-            shuffleHistory = mutableListOf(currentPos)
-            historyPos = 0
-            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
-        }
     }
 
     fun clear() {
