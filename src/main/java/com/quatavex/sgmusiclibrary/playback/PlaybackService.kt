@@ -24,6 +24,7 @@ import com.quatavex.sgmusiclibrary.queue.RepeatMode
 import com.quatavex.sgmusiclibrary.remote.GrowingTempFileDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -53,6 +54,7 @@ class PlaybackService : MediaSessionService() {
     internal lateinit var eqProcessor: BiquadEqAudioProcessor
 
     val queueManager = QueueManager()
+    /** Cancelled at destroy; settings writes are launched NonCancellable so that a last change is still saved. */
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val vizProcessor = VisualizerAudioProcessor()
@@ -208,18 +210,18 @@ class PlaybackService : MediaSessionService() {
 
     fun setShuffle(on: Boolean) {
         queueManager.shuffle = on
-        serviceScope.launch { settings.setShuffle(on) }
+        serviceScope.launch(NonCancellable) { settings.setShuffle(on) }
         publishState()
     }
 
     fun setRepeatMode(mode: RepeatMode) {
         queueManager.repeatMode = mode
-        serviceScope.launch { settings.setRepeatMode(mode.wireValue) }
+        serviceScope.launch(NonCancellable) { settings.setRepeatMode(mode.wireValue) }
         publishState()
     }
 
     fun setEqGains(gains: List<Float>) {
-        serviceScope.launch { settings.setEqGains(gains) }
+        serviceScope.launch(NonCancellable) { settings.setEqGains(gains) }
     }
 
     private var activeRemoteDataSource: GrowingTempFileDataSource? = null
@@ -294,7 +296,7 @@ class PlaybackService : MediaSessionService() {
     }
 
     private fun persistQueue() {
-        serviceScope.launch {
+        serviceScope.launch(NonCancellable) {
             settings.saveQueue(queueManager.serializeEntries(), queueManager.currentPos)
         }
     }
