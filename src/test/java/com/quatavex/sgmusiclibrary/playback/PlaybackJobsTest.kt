@@ -102,9 +102,10 @@ class PlaybackJobsTest : AppTest() {
     }
 
     @Test
-    fun aMediaControllerConnectsThroughTheSessionAndSkips() {
-        startWithWavs()
+    fun aMediaControllerConnectsThroughTheSessionAndPauses() {
+        startWithWavs(first = 60.0)
         tap("A1")
+        play { state.isPlaying }
         // The system binds a controller with the session service's action; the service's onBind answers it.
         val app = ApplicationProvider.getApplicationContext<Application>()
         val component = ComponentName(app, PlaybackService::class.java)
@@ -112,8 +113,11 @@ class PlaybackJobsTest : AppTest() {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
         val controller = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
         play { controller.isDone }
-        controller.get().seekToNext()
-        play { state.currentPos == 1 }
+        controller.get().pause()
+        play { !state.isPlaying }
+        // Paused, not between two tracks: it stays so.
+        AppHost.idle(1000)
+        assertFalse(state.isPlaying)
         controller.get().release()
     }
 
