@@ -20,11 +20,6 @@ class QueueManager {
         set(value) {
             field = value
             resetShuffleBookkeeping()
-            if (value && currentPos >= 0) {
-                shuffleHistory.add(currentPos)
-                historyPos = 0
-                shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
-            }
         }
     var repeatMode: RepeatMode = RepeatMode.OFF
 
@@ -47,12 +42,6 @@ class QueueManager {
         _queue.addAll(entries)
         currentPos = startIndex.coerceIn(-1, _queue.lastIndex)
         resetShuffleBookkeeping()
-        // Seed shuffle history with the start index so "previous" has somewhere to go.
-        if (shuffle && currentPos >= 0) {
-            shuffleHistory.add(currentPos)
-            historyPos = 0
-            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
-        }
     }
 
     /** Overwrite the queue and position, and apply the given shuffle/repeat settings. */
@@ -100,11 +89,6 @@ class QueueManager {
         }
         currentPos = newPos
         resetShuffleBookkeeping()
-        if (shuffle && currentPos >= 0) {
-            shuffleHistory.add(currentPos)
-            historyPos = 0
-            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
-        }
         return currentPos
     }
 
@@ -152,10 +136,6 @@ class QueueManager {
         if (wasEmpty) {
             currentPos = 0
             resetShuffleBookkeeping()
-            if (shuffle) {
-                shuffleHistory.add(0); historyPos = 0
-                shuffleRemaining = _queue.indices.filter { it != 0 }.toMutableList().also { shuffleInPlace(it) }
-            }
         } else if (shuffle) {
             val newIndices = (_queue.size - entries.size until _queue.size).toMutableList()
             shuffleInPlace(newIndices)
@@ -205,9 +185,18 @@ class QueueManager {
         return next
     }
 
+    /**
+     * Start a new shuffle round at [currentPos]: with shuffle on, the history holds the current
+     * entry (so "previous" has somewhere to go) and every other entry is pending, shuffled.
+     */
     private fun resetShuffleBookkeeping() {
         shuffleRemaining = mutableListOf()
         shuffleHistory = mutableListOf()
         historyPos = -1
+        if (shuffle && currentPos >= 0) {
+            shuffleHistory.add(currentPos)
+            historyPos = 0
+            shuffleRemaining = _queue.indices.filter { it != currentPos }.toMutableList().also { shuffleInPlace(it) }
+        }
     }
 }
