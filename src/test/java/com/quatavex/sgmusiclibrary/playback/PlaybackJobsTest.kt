@@ -173,6 +173,8 @@ class PlaybackJobsTest : AppTest() {
             File(dir, "cover.png").outputStream().use { cover.compress(Bitmap.CompressFormat.PNG, 100, it) }
             TestMusic.wav(File(dir, "sub/Zed.wav"), 440.0, 60.0)
         }
+        // The scan may reach sub/ after Tone is listed: Zed is in the library before the queue is made.
+        assertShown("Zed")
         tap("Tone")
         tap("Now Playing")
         assertShown("Album art")
