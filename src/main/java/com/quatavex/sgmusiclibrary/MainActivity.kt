@@ -110,25 +110,25 @@ private fun AppRoot(
         service?.addToQueue(tracks.map { QueueEntry.Local(it.id) })
     }
     val remotePlayTrack: (RemoteTrack, String, List<RemoteTrack>) -> Unit = { track, uuid, all ->
-        scope.launch(block = MainActivityAppRootPlayRemoteTrackClosure1x1x1(remoteLibraryViewModel, uuid, all, service, track))
+        scope.launch(block = CacheAndPlayRemoteTracks(remoteLibraryViewModel, uuid, all, service, track))
     }
     val remoteAddToQueue: (List<RemoteTrack>, String) -> Unit = { tracks, uuid ->
-        scope.launch(block = MainActivityAppRootAddRemoteToQueueClosure1x1x1(remoteLibraryViewModel, uuid, tracks, service))
+        scope.launch(block = CacheAndEnqueueRemoteTracks(remoteLibraryViewModel, uuid, tracks, service))
     }
     Scaffold(bottomBar = {
         // The mini player is hidden on the full player and device screens; the navigation bar only on the device screen
         Column {
             if (currentRoute != AppDestination.NOW_PLAYING.route && currentRoute != "remote_devices") MiniPlayerBar(service, libraryViewModel, remoteLibraryViewModel, { navController.navigate(AppDestination.NOW_PLAYING.route) })
-            if (currentRoute != "remote_devices") NavigationBar { MainActivityAppRootClosure1x1x2(currentRoute, navController).invoke(this) }
+            if (currentRoute != "remote_devices") NavigationBar { BottomBarItems(currentRoute, navController).invoke(this) }
         }
     }) { padding ->
         NavHost(navController = navController, startDestination = AppDestination.LIBRARY.route, modifier = Modifier.padding(padding).consumeWindowInsets(padding)) {
-            composable(AppDestination.NOW_PLAYING.route) { MainActivityAppRootClosure2x1x1x1(service, libraryViewModel, remoteLibraryViewModel, repository).invoke(this, it) }
-            composable(AppDestination.LIBRARY.route) { MainActivityAppRootClosure2x1x1x2(libraryViewModel, localPlayTrack, localAddToQueue, onAddFiles, onAddFolder, navController).invoke(this, it) }
-            composable(AppDestination.FAVOURITES.route) { MainActivityAppRootClosure2x1x1x3(libraryViewModel, localPlayTrack, localAddToQueue).invoke(this, it) }
-            composable(AppDestination.PLAYLISTS.route) { MainActivityAppRootClosure2x1x1x4(libraryViewModel, localPlayTrack, localAddToQueue).invoke(this, it) }
-            composable(AppDestination.REMOTE.route) { MainActivityAppRootClosure2x1x1x5(remoteLibraryViewModel, remotePlayTrack, remoteAddToQueue, navController).invoke(this, it) }
-            composable("remote_devices") { MainActivityAppRootClosure2x1x1x6(remoteDeviceManager, navController).invoke(this, it) }
+            composable(AppDestination.NOW_PLAYING.route) { NowPlayingRoute(service, libraryViewModel, remoteLibraryViewModel, repository).invoke(this, it) }
+            composable(AppDestination.LIBRARY.route) { LibraryRoute(libraryViewModel, localPlayTrack, localAddToQueue, onAddFiles, onAddFolder, navController).invoke(this, it) }
+            composable(AppDestination.FAVOURITES.route) { FavouritesRoute(libraryViewModel, localPlayTrack, localAddToQueue).invoke(this, it) }
+            composable(AppDestination.PLAYLISTS.route) { PlaylistsRoute(libraryViewModel, localPlayTrack, localAddToQueue).invoke(this, it) }
+            composable(AppDestination.REMOTE.route) { RemoteLibraryRoute(remoteLibraryViewModel, remotePlayTrack, remoteAddToQueue, navController).invoke(this, it) }
+            composable("remote_devices") { RemoteDevicesRoute(remoteDeviceManager, navController).invoke(this, it) }
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 
 import com.quatavex.sgmusiclibrary.ui.nav.AppDestination
 
-internal class MainActivityAppRootClosure1x1x2(
+internal class BottomBarItems(
   val currentRoute: String?,
   val navController: NavHostController
 ) : @Composable (RowScope) -> Unit {

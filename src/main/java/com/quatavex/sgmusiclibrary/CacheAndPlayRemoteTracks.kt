@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Caches every track in [list], then plays the whole list as a queue starting at [track]. */
-internal class MainActivityAppRootPlayRemoteTrackClosure1x1x1(
+internal class CacheAndPlayRemoteTracks(
     private val model: RemoteLibraryViewModel,
     private val peerUuid: String,
     private val list: List<RemoteTrack>,

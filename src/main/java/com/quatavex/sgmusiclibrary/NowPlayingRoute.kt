@@ -10,7 +10,7 @@ import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
 import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 import com.quatavex.sgmusiclibrary.ui.screens.NowPlayingScreen
 
-internal class MainActivityAppRootClosure2x1x1x1(
+internal class NowPlayingRoute(
   val service: PlaybackService?,
   val libraryViewModel: LibraryViewModel,
   val remoteLibraryViewModel: RemoteLibraryViewModel,

@@ -8,7 +8,7 @@ import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
 import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
 import com.quatavex.sgmusiclibrary.ui.screens.FavouritesScreen
 
-internal class MainActivityAppRootClosure2x1x1x3(
+internal class FavouritesRoute(
   val libraryViewModel: LibraryViewModel,
   val playTrack: Function2<TrackWithNames, List<TrackWithNames>, Unit>,
   val addToQueue: Function1<List<TrackWithNames>, Unit>

@@ -9,7 +9,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 import com.quatavex.sgmusiclibrary.ui.screens.RemoteLibraryScreen
 
-internal class MainActivityAppRootClosure2x1x1x5(
+internal class RemoteLibraryRoute(
   val remoteLibraryViewModel: RemoteLibraryViewModel,
   val playRemoteTrack: Function3<RemoteTrack, String, List<RemoteTrack>, Unit>,
   val addRemoteToQueue: Function2<List<RemoteTrack>, String, Unit>,

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
 import com.quatavex.sgmusiclibrary.ui.screens.RemoteDevicesScreen
 
-internal class MainActivityAppRootClosure2x1x1x6(
+internal class RemoteDevicesRoute(
   val remoteDeviceManager: RemoteDeviceManager,
   val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Caches every remote track, then enqueues them. */
-internal class MainActivityAppRootAddRemoteToQueueClosure1x1x1(
+internal class CacheAndEnqueueRemoteTracks(
     private val model: RemoteLibraryViewModel,
     private val peerUuid: String,
     private val tracks: List<RemoteTrack>,
