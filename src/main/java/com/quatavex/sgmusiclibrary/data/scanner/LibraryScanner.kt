@@ -154,5 +154,5 @@ class LibraryScanner(internal val context: Context) {
     }
 
     /** Scans an explicit list of file URIs. */
-    suspend fun addFiles(uris: List<Uri>) = withContext(Dispatchers.IO, LibraryScannerAddFilesClosure2(uris, this))
+    suspend fun addFiles(uris: List<Uri>) = withContext(Dispatchers.IO, IngestPickedFiles(uris, this))
 }

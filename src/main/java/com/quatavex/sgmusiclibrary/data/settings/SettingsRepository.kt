@@ -29,9 +29,9 @@ class SettingsRepository(private val context: Context) {
         val BATTERY_OPTIMIZATION_PROMPT_SHOWN: Preferences.Key<Boolean> = booleanPreferencesKey("battery_optimization_prompt_shown")
     }
 
-    val eqGains: Flow<List<Float>> = SettingsRepositorySpecialInlinedMapClosure(context.dataStore.data)
-    val shuffle: Flow<Boolean> = SettingsRepositorySpecialInlinedMapClosure2(context.dataStore.data)
-    val repeatMode: Flow<String> = SettingsRepositorySpecialInlinedMapClosure3(context.dataStore.data)
+    val eqGains: Flow<List<Float>> = EqGainsFlow(context.dataStore.data)
+    val shuffle: Flow<Boolean> = ShuffleFlow(context.dataStore.data)
+    val repeatMode: Flow<String> = RepeatModeFlow(context.dataStore.data)
     val deviceName: Flow<String?> = context.dataStore.data.map { prefs ->
         prefs[Keys.DEVICE_NAME]
     }
@@ -44,11 +44,11 @@ class SettingsRepository(private val context: Context) {
     }
 
     suspend fun setShuffle(value: Boolean) {
-        context.dataStore.edit(SettingsRepositorySetShuffleClosure2(value))
+        context.dataStore.edit(StoreShuffle(value))
     }
 
     suspend fun setRepeatMode(mode: String) {
-        context.dataStore.edit(SettingsRepositorySetRepeatModeClosure2(mode))
+        context.dataStore.edit(StoreRepeatMode(mode))
     }
 
     suspend fun setEqPreset(name: String) {
@@ -83,7 +83,7 @@ class SettingsRepository(private val context: Context) {
 
     /** The name sent with a pair request: the one set, else the device model. */
     @JvmName("getDeviceNameOrModel")
-    fun getDeviceName(): Flow<String> = SettingsRepositorySpecialInlinedMapClosure4(context.dataStore.data)
+    fun getDeviceName(): Flow<String> = DeviceNameFlow(context.dataStore.data)
 
     suspend fun setDeviceName(name: String) {
         context.dataStore.edit { prefs ->

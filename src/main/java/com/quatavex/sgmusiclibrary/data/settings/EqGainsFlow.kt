@@ -7,7 +7,7 @@ import com.quatavex.sgmusiclibrary.eq.EqPresets
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMapClosure(
+class EqGainsFlow(
     private val upstream: Flow<Preferences>
 ) : Flow<List<Float>> {
     override suspend fun collect(collector: FlowCollector<List<Float>>) {

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
 import kotlinx.coroutines.CoroutineScope
 
-internal class LibraryScannerAddFilesClosure2(
+internal class IngestPickedFiles(
     private val uris: List<Uri>,
     private val scanner: LibraryScanner
 ) : suspend (CoroutineScope) -> Unit {
