@@ -107,7 +107,7 @@ class PlaybackService : MediaSessionService() {
         })
 
         serviceScope.launch {
-            settings.eqGains.collect(PlaybackServiceOnCreateClosure2x1(this@PlaybackService))
+            settings.eqGains.collect(EqGainsApplier(this@PlaybackService))
         }
 
         serviceScope.launch { restoreQueue() }
@@ -136,7 +136,7 @@ class PlaybackService : MediaSessionService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession = mediaSession
 
     override fun onDestroy() {
-        activeRemoteDataSource?.let { runBlocking(block = PlaybackServiceOnDestroyClosure1x1(it)) }
+        activeRemoteDataSource?.let { runBlocking(block = DisposeRemoteDataSource(it)) }
         activeRemoteDataSource = null
         serviceScope.cancel()
         mediaSession.release()

@@ -2,7 +2,7 @@ package com.quatavex.sgmusiclibrary.playback
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PlaybackServiceOnCreateClosure2x1(
+internal class EqGainsApplier(
     private val service: PlaybackService,
 ) : FlowCollector<List<Float>> {
     override suspend fun emit(gains: List<Float>) {
