@@ -86,7 +86,7 @@ class PeerSession(
         _state.value = PeerConnectionState.CONNECTING
 
         val connected = CompletableDeferred<Unit>()
-        val observer = PeerSessionConnectObserverClosure(connected, this)
+        val observer = SessionConnectionObserver(connected, this)
 
         val peer = factory.createPeerConnection(
             PeerConnection.RTCConfiguration(signalingClient.iceServers).apply {
@@ -110,14 +110,14 @@ class PeerSession(
         descSet.await()
         
         try {
-            withTimeout(30_000, PeerSessionConnectClosure4(connected))
+            withTimeout(30_000, AwaitIceGatheringComplete(connected))
         } catch (e: TimeoutCancellationException) {
             _state.value = PeerConnectionState.FAILED
             return
         }
 
         try {
-            withTimeout(15_000, PeerSessionConnectClosure5(this))
+            withTimeout(15_000, AwaitSignalingConnected(this))
         } catch (e: TimeoutCancellationException) {
             _state.value = PeerConnectionState.FAILED
             return
@@ -136,7 +136,7 @@ class PeerSession(
         }
 
         try {
-            withTimeout(25_000, PeerSessionConnectClosure6(this))
+            withTimeout(25_000, AwaitConnectionSettled(this))
         } catch (e: TimeoutCancellationException) {
             _state.value = PeerConnectionState.FAILED
         }
@@ -246,7 +246,7 @@ class PeerSession(
         conversationLock.withLock {
             drainInbox()
             sendToChannel(req)
-            return withTimeout(timeoutMs, PeerSessionRequestClosure2x1(this, expectType))
+            return withTimeout(timeoutMs, AwaitReply(this, expectType))
         }
     }
 
@@ -266,7 +266,7 @@ class PeerSession(
         conversationLock.withLock {
             drainInbox()
             sendToChannel(req)
-            withTimeout(120_000, PeerSessionQueryClosure2x1(this, out))
+            withTimeout(120_000, CollectQueryChunks(this, out))
         }
         return out
     }
@@ -358,7 +358,7 @@ class PeerSession(
         val chunkCount = AtomicReference<Int?>(0)
         isStreaming = true
         val job = scope.launch(
-            block = PeerSessionStartPlayTrackJobClosure(
+            block = PlayTrackJob(
                 this, trackId, startT, chunkCount, acceptDeferred, onError, onChunk, onEnd,
             ),
         )

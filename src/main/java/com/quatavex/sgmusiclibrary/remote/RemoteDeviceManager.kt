@@ -49,7 +49,7 @@ class RemoteDeviceManager(
             val changed = lastNetwork != null && lastNetwork != network
             lastNetwork = network
             if (changed) {
-                scope.launch(block = RemoteDeviceManagerNetworkCallbackOnAvailableClosure1x1(this@RemoteDeviceManager))
+                scope.launch(block = ReconnectAllSessions(this@RemoteDeviceManager))
             }
         }
     }
@@ -58,7 +58,7 @@ class RemoteDeviceManager(
     private val lifecycleObserver = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
             // App came to foreground — check for stale connections
-            scope.launch(block = RemoteDeviceManagerLifecycleObserverOnStartClosure1x1(this@RemoteDeviceManager))
+            scope.launch(block = ReconnectStaleSessions(this@RemoteDeviceManager))
         }
     }
 
@@ -89,7 +89,7 @@ class RemoteDeviceManager(
             val client = SignalingClient(scope, deviceId).also { signalingClient = it }
 
             client.onPairApproved = { peerUuid, peerName, token ->
-                scope.launch(block = RemoteDeviceManagerStartClosure1x1x1(this@RemoteDeviceManager, peerUuid, peerName, token))
+                scope.launch(block = HandlePairApproved(this@RemoteDeviceManager, peerUuid, peerName, token))
             }
             client.onPairDeclined = {
                 _pairingState.value = PairingUiState.Error("Pairing declined by the desktop.")
@@ -242,10 +242,10 @@ class RemoteDeviceManager(
         )
         sessions[peerUuid] = session
 
-        scope.launch(block = RemoteDeviceManagerCreateAndConnectSessionClosure2(session, this))
+        scope.launch(block = ConnectSession(session, this))
 
         // Collect state changes for the global state map
-        scope.launch(block = RemoteDeviceManagerCreateAndConnectSessionClosure(session, this, peerUuid))
+        scope.launch(block = WatchSessionState(session, this, peerUuid))
     }
 
     internal fun refreshStatesMap() {

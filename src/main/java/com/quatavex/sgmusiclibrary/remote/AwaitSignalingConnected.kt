@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
 // suspend until the signaling client reports connected
-internal class PeerSessionConnectClosure5(
+internal class AwaitSignalingConnected(
     private val session: PeerSession,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {

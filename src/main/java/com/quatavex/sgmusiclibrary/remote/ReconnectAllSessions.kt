@@ -2,13 +2,10 @@ package com.quatavex.sgmusiclibrary.remote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteDeviceManagerStartClosure1x1x1(
+internal class ReconnectAllSessions(
     private val manager: RemoteDeviceManager,
-    private val peerUuid: String,
-    private val peerName: String,
-    private val token: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        manager.handlePairApproved(peerUuid, peerName, token)
+        manager.reconnectAll()
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Forwards binary frames to [onChunk] until `file_end` or a peer `error` arrives.
  * Unparseable text and text messages of any other type are skipped.
  */
-internal class PeerSessionStartPlayTrackJobClosure1x1x2(
+internal class ForwardFileChunks(
     private val session: PeerSession,
     private val onChunk: (ByteArray) -> Unit,
     private val onEnd: () -> Unit,

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.long
  * If the peer answers with `error` instead, [fileSizeDeferred] fails and the error is passed
  * to [onError].
  */
-internal class PeerSessionStartPlayTrackJobClosure1x1x1(
+internal class AwaitFileStart(
     private val session: PeerSession,
     private val skippedWhileWaiting: AtomicReference<Int?>,
     private val trackId: Long,

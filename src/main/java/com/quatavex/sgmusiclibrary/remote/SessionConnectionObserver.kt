@@ -8,7 +8,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
 
 // forwards peer connection events to the session
-class PeerSessionConnectObserverClosure internal constructor(
+class SessionConnectionObserver internal constructor(
     private val iceGatheringComplete: CompletableDeferred<Unit>,
     private val session: PeerSession,
 ) : PeerConnection.Observer {

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 // read inbox messages until one matches the expected type, surfacing errors
-internal class PeerSessionRequestClosure2x1(
+internal class AwaitReply(
     private val session: PeerSession,
     private val expectType: String,
 ) : suspend (CoroutineScope) -> JsonObject {

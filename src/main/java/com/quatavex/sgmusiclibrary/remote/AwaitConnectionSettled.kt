@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
 // suspend until the connection state is no longer CONNECTING
-internal class PeerSessionConnectClosure6(
+internal class AwaitConnectionSettled(
     private val session: PeerSession,
 ) : suspend (CoroutineScope) -> PeerConnectionState {
     override suspend fun invoke(scope: CoroutineScope): PeerConnectionState {

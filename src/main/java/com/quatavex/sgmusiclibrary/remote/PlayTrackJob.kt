@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeout
  * Body of a play-track job. Under the conversation lock it requests the track, waits up to 15 s
  * for the file start and then streams the track. [PeerSession.isStreaming] is always cleared at the end.
  */
-internal class PeerSessionStartPlayTrackJobClosure(
+internal class PlayTrackJob(
     private val session: PeerSession,
     private val trackId: Long,
     private val t0: Long,
@@ -36,7 +36,7 @@ internal class PeerSessionStartPlayTrackJobClosure(
                 try {
                     withTimeout(
                         15_000L,
-                        PeerSessionStartPlayTrackJobClosure1x1x1(
+                        AwaitFileStart(
                             session, skippedWhileWaiting, trackId, t0, fileSizeDeferred, fileStarted, onError
                         )
                     )
@@ -48,7 +48,7 @@ internal class PeerSessionStartPlayTrackJobClosure(
 
                 if (fileStarted.get() == true) {
                     try {
-                        withTimeout(300_000L, PeerSessionStartPlayTrackJobClosure1x1x2(session, onChunk, onEnd, onError))
+                        withTimeout(300_000L, ForwardFileChunks(session, onChunk, onEnd, onError))
                     } catch (e: Exception) {
                         onError("Transfer interrupted")
                     }

@@ -2,10 +2,10 @@ package com.quatavex.sgmusiclibrary.remote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteDeviceManagerNetworkCallbackOnAvailableClosure1x1(
+internal class ReconnectStaleSessions(
     private val manager: RemoteDeviceManager,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        manager.reconnectAll()
+        manager.reconnectStale()
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
 // suspend until onIceGatheringChange(COMPLETE) fires
-internal class PeerSessionConnectClosure4(
+internal class AwaitIceGatheringComplete(
     private val iceGatheringComplete: CompletableDeferred<Unit>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

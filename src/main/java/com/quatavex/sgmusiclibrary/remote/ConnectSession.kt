@@ -2,17 +2,16 @@ package com.quatavex.sgmusiclibrary.remote
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteDeviceManagerCreateAndConnectSessionClosure(
+internal class ConnectSession(
     private val session: PeerSession,
     private val manager: RemoteDeviceManager,
-    private val peerUuid: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        session.state.collect { state ->
+        try {
+            session.connect()
+        } catch (e: Exception) {
+            // A failed connect only refreshes the published states
             manager.refreshStatesMap()
-            if (state == PeerConnectionState.CONNECTED) {
-                manager.db.pairedDeviceDao().updateLastConnected(peerUuid, System.currentTimeMillis())
-            }
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 // collect query_chunk track arrays until query_end, throwing on an error message
-internal class PeerSessionQueryClosure2x1(
+internal class CollectQueryChunks(
     private val session: PeerSession,
     private val tracks: MutableList<RemoteTrack>,
 ) : suspend (CoroutineScope) -> Unit {
