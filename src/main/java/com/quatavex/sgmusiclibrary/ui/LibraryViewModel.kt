@@ -29,7 +29,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
 
     /** Tracks, re-queried whenever the search query changes. */
     val tracks: StateFlow<List<TrackWithNames>> = searchQuery
-        .transformLatest(LibraryViewModelSpecialInlinedFlatMapLatestClosure(this))
+        .transformLatest(TracksForQuery(this))
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** Reactive favourites query. */

@@ -72,26 +72,26 @@ class RemoteLibraryViewModel(application: Application) : AndroidViewModel(applic
     /** The peer's tracks, or the cached ones until it has answered. */
     val tracks: StateFlow<List<RemoteTrack>> = combine(_allTracks, cachedTracks) { live, cached -> live.ifEmpty { cached } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val filteredTracks: StateFlow<List<RemoteTrack>> = combine(tracks, searchQuery, RemoteLibraryViewModelFilteredTracksClosure())
+    val filteredTracks: StateFlow<List<RemoteTrack>> = combine(tracks, searchQuery, FilterTracksByQuery())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val artists: StateFlow<List<String>> = SpecialMap1(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val albums: StateFlow<List<String>> = SpecialMap2(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val genres: StateFlow<List<String>> = SpecialMap3(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val years: StateFlow<List<String>> = SpecialMap4(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val artists: StateFlow<List<String>> = ArtistNamesFlow(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val albums: StateFlow<List<String>> = AlbumNamesFlow(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val genres: StateFlow<List<String>> = GenreNamesFlow(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val years: StateFlow<List<String>> = YearsFlow(tracks).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    fun tracksForArtist(artist: String): Flow<List<RemoteTrack>> = RemoteLibraryViewModelTracksForArtistInlinedMapClosure(tracks, artist)
-    fun tracksForAlbum(album: String): Flow<List<RemoteTrack>> = TracksForAlbumMap1(tracks, album)
-    fun tracksForGenre(genre: String): Flow<List<RemoteTrack>> = RemoteLibraryViewModelTracksForGenreInlinedMapClosure(tracks, genre)
-    fun tracksForYear(year: String): Flow<List<RemoteTrack>> = RemoteLibraryViewModelTracksForYearInlinedMapClosure(tracks, year)
+    fun tracksForArtist(artist: String): Flow<List<RemoteTrack>> = TracksForArtistFlow(tracks, artist)
+    fun tracksForAlbum(album: String): Flow<List<RemoteTrack>> = TracksForAlbumFlow(tracks, album)
+    fun tracksForGenre(genre: String): Flow<List<RemoteTrack>> = TracksForGenreFlow(tracks, genre)
+    fun tracksForYear(year: String): Flow<List<RemoteTrack>> = TracksForYearFlow(tracks, year)
 
     init {
         viewModelScope.launch {
-            combine(remoteManager.pairedDevices, remoteManager.sessionStates, RemoteLibraryViewModelClosure1x1())
-                .collect(RemoteLibraryViewModelClosure1x2(this@RemoteLibraryViewModel))
+            combine(remoteManager.pairedDevices, remoteManager.sessionStates, PickPeerToSelect())
+                .collect(SelectFirstPeer(this@RemoteLibraryViewModel))
         }
         viewModelScope.launch {
-            _selectedPeerUuid.transformLatest(RemoteLibraryViewModelInvokeSuspendInlinedFlatMapLatestClosure2x1(this@RemoteLibraryViewModel))
-                .collect(RemoteLibraryViewModelClosure2x2(this@RemoteLibraryViewModel))
+            _selectedPeerUuid.transformLatest(SelectedPeerState(this@RemoteLibraryViewModel))
+                .collect(LoadLibraryOnConnect(this@RemoteLibraryViewModel))
         }
     }
 
@@ -119,13 +119,13 @@ class RemoteLibraryViewModel(application: Application) : AndroidViewModel(applic
     /** Fetches the art of each album once; an album the peer has none for is marked as such. */
     private suspend fun startArtPrefetch(session: PeerSession, peerUuid: String, listed: List<RemoteTrack>) {
         for (track in listed.distinctBy { it.artist to it.album }) {
-            if (AlreadyCachedLambda(this, peerUuid, track).invoke(viewModelScope)) continue
+            if (AlbumArtAlreadyKnown(this, peerUuid, track).invoke(viewModelScope)) continue
             val art = try {
                 session.getAlbumArt(track.id)
             } catch (e: Exception) {
                 continue
             }
-            StartArtPrefetchLambda(art, this, peerUuid, track).invoke(viewModelScope)
+            StoreFetchedAlbumArt(art, this, peerUuid, track).invoke(viewModelScope)
         }
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test
 class RemoteLibraryRulesTest {
     @Test
     fun thePeerShownIsTheFirstConnectedElseConnectingElseAnyWithAState() = runBlocking {
-        val pick = RemoteLibraryViewModelClosure1x1()
+        val pick = PickPeerToSelect()
         val peers = listOf("a", "b", "c", "d").map { PairedDeviceEntity(it, it, "token", 0) }
         assertEquals("d", pick(peers, mapOf("a" to FAILED, "b" to CONNECTING, "d" to CONNECTED)))
         assertEquals("b", pick(peers, mapOf("a" to FAILED, "b" to CONNECTING, "c" to CONNECTING)))
@@ -22,7 +22,7 @@ class RemoteLibraryRulesTest {
 
     @Test
     fun theSearchMatchesTitleArtistOrAlbumInAnyCase() = runBlocking {
-        val filter = RemoteLibraryViewModelFilteredTracksClosure()
+        val filter = FilterTracksByQuery()
         val tracks = listOf(
             RemoteTrack(1, "Blue Moon", artist = "Ann"),
             RemoteTrack(2, "Red", album = "Moonlight"),

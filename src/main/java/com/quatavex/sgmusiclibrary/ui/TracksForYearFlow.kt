@@ -4,16 +4,11 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RemoteLibraryViewModelTracksForArtistInlinedMapClosure(
+class TracksForYearFlow(
     private val source: Flow<List<RemoteTrack>>,
-    private val artist: String
+    private val year: String
 ) : Flow<List<RemoteTrack>> {
     override suspend fun collect(collector: FlowCollector<List<RemoteTrack>>) {
-        source.collect(
-            TracksForArtistCollector(
-                downstream = collector,
-                artist = artist
-            )
-        )
+        source.collect(TracksForYearCollector(downstream = collector, year = year))
     }
 }

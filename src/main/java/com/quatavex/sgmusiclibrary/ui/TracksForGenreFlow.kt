@@ -4,7 +4,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RemoteLibraryViewModelTracksForGenreInlinedMapClosure(
+class TracksForGenreFlow(
     private val source: Flow<List<RemoteTrack>>,
     private val genre: String
 ) : Flow<List<RemoteTrack>> {

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-internal class RemoteLibraryViewModelClosure1x2(
+internal class SelectFirstPeer(
     private val model: RemoteLibraryViewModel
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

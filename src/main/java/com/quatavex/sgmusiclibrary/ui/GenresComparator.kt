@@ -1,6 +1,6 @@
 package com.quatavex.sgmusiclibrary.ui
 
 /** Case-insensitive comparator used when sorting genres. */
-class RemoteLibraryViewModelGenresLambdaInlinedSortedByClosure8x1 : Comparator<String> {
+class GenresComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int = compareValues(a.lowercase(), b.lowercase())
 }

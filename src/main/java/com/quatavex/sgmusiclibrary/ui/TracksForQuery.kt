@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class LibraryViewModelSpecialInlinedFlatMapLatestClosure(
+class TracksForQuery(
     private val model: LibraryViewModel
 ) : suspend (FlowCollector<List<TrackWithNames>>, String) -> Unit {
 

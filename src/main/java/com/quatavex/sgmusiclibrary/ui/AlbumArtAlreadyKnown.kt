@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Whether art for the track's album is already cached or already marked
  * as missing.
  */
-internal class AlreadyCachedLambda(
+internal class AlbumArtAlreadyKnown(
     private val viewModel: RemoteLibraryViewModel,
     private val peerUuid: String,
     private val track: RemoteTrack,

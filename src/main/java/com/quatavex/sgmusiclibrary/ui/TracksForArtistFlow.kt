@@ -4,11 +4,16 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RemoteLibraryViewModelTracksForYearInlinedMapClosure(
+class TracksForArtistFlow(
     private val source: Flow<List<RemoteTrack>>,
-    private val year: String
+    private val artist: String
 ) : Flow<List<RemoteTrack>> {
     override suspend fun collect(collector: FlowCollector<List<RemoteTrack>>) {
-        source.collect(TracksForYearCollector(downstream = collector, year = year))
+        source.collect(
+            TracksForArtistCollector(
+                downstream = collector,
+                artist = artist
+            )
+        )
     }
 }

@@ -5,7 +5,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 /**
  * Map [tracks] → years (distinct → sorted descending).
  */
-class SpecialMap4Collector(val upstream: kotlinx.coroutines.flow.FlowCollector<List<String>>) :
+class YearsCollector(val upstream: kotlinx.coroutines.flow.FlowCollector<List<String>>) :
     kotlinx.coroutines.flow.FlowCollector<List<RemoteTrack>> {
     override suspend fun emit(tracks: List<RemoteTrack>) {
         val years = tracks.mapNotNull { it.year }

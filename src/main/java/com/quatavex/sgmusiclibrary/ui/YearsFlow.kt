@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Map [upstream] track lists → years (distinct → sorted descending).
  */
-class SpecialMap4(val upstream: Flow<List<RemoteTrack>>) : Flow<List<String>> {
+class YearsFlow(val upstream: Flow<List<RemoteTrack>>) : Flow<List<String>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<String>>) {
-        upstream.collect(SpecialMap4Collector(collector))
+        upstream.collect(YearsCollector(collector))
     }
 }

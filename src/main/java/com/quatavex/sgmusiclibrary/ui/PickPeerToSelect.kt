@@ -8,7 +8,7 @@ import com.quatavex.sgmusiclibrary.remote.PeerConnectionState
  * then any CONNECTING peer, then any peer with a known connection state.
  * Returns null when no peer qualifies.
  */
-internal class RemoteLibraryViewModelClosure1x1 :
+internal class PickPeerToSelect :
     suspend (List<PairedDeviceEntity>, Map<String, PeerConnectionState>) -> String? {
     override suspend fun invoke(
         peers: List<PairedDeviceEntity>,

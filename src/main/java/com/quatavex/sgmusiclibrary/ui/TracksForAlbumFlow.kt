@@ -4,7 +4,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import kotlinx.coroutines.flow.Flow
 
 /** Filter [upstream] track lists to only those tracks belonging to [album]. */
-class TracksForAlbumMap1(
+class TracksForAlbumFlow(
     val upstream: Flow<List<RemoteTrack>>,
     val album: String,
 ) : Flow<List<RemoteTrack>> {

@@ -7,7 +7,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
  * contains the query (case-insensitive). A blank query returns the
  * original list unchanged.
  */
-internal class RemoteLibraryViewModelFilteredTracksClosure :
+internal class FilterTracksByQuery :
     suspend (List<RemoteTrack>, String) -> List<RemoteTrack> {
     override suspend fun invoke(tracks: List<RemoteTrack>, query: String): List<RemoteTrack> {
         if (query.isBlank()) return tracks

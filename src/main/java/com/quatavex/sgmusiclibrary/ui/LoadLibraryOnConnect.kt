@@ -3,7 +3,7 @@ package com.quatavex.sgmusiclibrary.ui
 import com.quatavex.sgmusiclibrary.remote.PeerConnectionState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RemoteLibraryViewModelClosure2x2(
+internal class LoadLibraryOnConnect(
     private val model: RemoteLibraryViewModel
 ) : FlowCollector<PeerConnectionState?> {
     override suspend fun emit(value: PeerConnectionState?) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  * state map, or null if there is no selected peer (or it has no
  * recorded state).
  */
-class RemoteLibraryViewModelInvokeSuspendInlinedFlatMapLatestClosure2x1(
+class SelectedPeerState(
     private val model: RemoteLibraryViewModel
 ) : suspend (FlowCollector<PeerConnectionState?>, String?) -> Unit {
     override suspend fun invoke(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Stores the fetched art for the track's album in the cache, or marks the
  * album as having no art when nothing was fetched.
  */
-internal class StartArtPrefetchLambda(
+internal class StoreFetchedAlbumArt(
     private val artPair: Pair<ByteArray, String>?,
     private val viewModel: RemoteLibraryViewModel,
     private val peerUuid: String,

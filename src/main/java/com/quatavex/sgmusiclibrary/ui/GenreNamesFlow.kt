@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Map [upstream] track lists → genres (distinct → sorted).
  */
-class SpecialMap3(val upstream: Flow<List<RemoteTrack>>) : Flow<List<String>> {
+class GenreNamesFlow(val upstream: Flow<List<RemoteTrack>>) : Flow<List<String>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<String>>) {
-        upstream.collect(SpecialMap3Collector(collector))
+        upstream.collect(GenreNamesCollector(collector))
     }
 }

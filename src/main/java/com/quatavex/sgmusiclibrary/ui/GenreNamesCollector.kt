@@ -5,12 +5,12 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 /**
  * Map [tracks] → genres (distinct → sorted).
  */
-class SpecialMap3Collector(val upstream: kotlinx.coroutines.flow.FlowCollector<List<String>>) :
+class GenreNamesCollector(val upstream: kotlinx.coroutines.flow.FlowCollector<List<String>>) :
     kotlinx.coroutines.flow.FlowCollector<List<RemoteTrack>> {
     override suspend fun emit(tracks: List<RemoteTrack>) {
         val genres = tracks.mapNotNull { it.genre }
             .distinct()
-            .sortedWith(RemoteLibraryViewModelGenresLambdaInlinedSortedByClosure8x1())
+            .sortedWith(GenresComparator())
         upstream.emit(genres)
     }
 }
