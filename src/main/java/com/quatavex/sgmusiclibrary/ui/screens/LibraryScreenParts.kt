@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
 
 /** Text of a library tab. */
-internal class LibraryScreenLibraryScreenClosure7x3x2x1x2(private val title: String) : @Composable () -> Unit {
+internal class LibraryTabText(private val title: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(title)
@@ -78,7 +78,7 @@ fun DrillDownBackIcon(onBack: () -> Unit) {
 /** The search field's hint for the current tab or drill-down. */
 @Composable
 fun SearchLabel(drillDown: Pair<Int, String>?, selectedTab: Int) {
-    LibraryScreenLibraryScreenClosure8x1x2(mutableStateOf(drillDown), mutableStateOf(selectedTab)).invoke()
+    SearchHint(mutableStateOf(drillDown), mutableStateOf(selectedTab)).invoke()
 }
 
 /** The ⋮ menu of the library. */

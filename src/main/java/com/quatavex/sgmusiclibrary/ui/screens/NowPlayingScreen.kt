@@ -507,7 +507,7 @@ private fun EqDialog(
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            NowPlayingScreenEqDialogClosure1x1(
+            EqDialogContent(
                 onDismiss = onDismiss,
                 eqGains = eqGains,
                 onGainChange = onGainChange,

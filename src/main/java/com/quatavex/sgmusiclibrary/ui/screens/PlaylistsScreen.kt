@@ -114,7 +114,7 @@ private fun PlaylistTracks(
     ) { padding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
             items(tracks.value.size) { index ->
-                PlaylistsScreenPlaylistsScreenInvokeLambdaLambdaInlinedItemsDefaultClosure3x6x5x4(
+                PlaylistTrackItem(
                     tracks.value, onPlayTrack, tracks, viewModel, longPressedTrack,
                 ).invoke(this, index)
             }

@@ -10,7 +10,7 @@ import com.quatavex.sgmusiclibrary.remote.PeerConnectionState
 import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
 
 /** Row content for one paired device in the remote devices list. */
-class RemoteDevicesScreenRemoteDevicesScreenInvokeLambdaLambdaInlinedItemsDefaultClosure2x6x5x4(
+class RemoteDevicesItemContent(
     private val items: List<PairedDeviceEntity>,
     private val remoteDeviceManager: RemoteDeviceManager,
     private val sessionStatesDelegate: State<Map<String, PeerConnectionState>>,
@@ -27,15 +27,15 @@ class RemoteDevicesScreenRemoteDevicesScreenInvokeLambdaLambdaInlinedItemsDefaul
                 ?: PeerConnectionState.DISCONNECTED
         val tmp7 =
             remember(remoteDeviceManager, device) {
-                RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x3x1x1(remoteDeviceManager, device)
+                ConnectDevice(remoteDeviceManager, device)
             }
         val tmp11 =
             remember(remoteDeviceManager, device) {
-                RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x3x2x1(remoteDeviceManager, device)
+                DisconnectDevice(remoteDeviceManager, device)
             }
         val tmp14 =
             remember(remoteDeviceManager, device) {
-                RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x3x3x1(remoteDeviceManager, device)
+                UnpairDevice(remoteDeviceManager, device)
             }
         PairedDeviceRow(
             device,

@@ -43,12 +43,12 @@ fun RemoteDevicesScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Remote devices") },
-                navigationIcon = { RemoteDevicesScreenRemoteDevicesScreenClosure1x1(onBack).invoke() },
+                navigationIcon = { RemoteDevicesBackButton(onBack).invoke() },
             )
         },
     ) { padding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
-            item { RemoteDevicesScreenRemoteDevicesScreenClosure2x1x1x1(remoteDeviceManager, code, pairingState).invoke(this) }
+            item { PairDesktopSection(remoteDeviceManager, code, pairingState).invoke(this) }
             item {
                 Text(
                     if (devices.isEmpty()) "No paired devices yet." else "Paired devices",
@@ -57,7 +57,7 @@ fun RemoteDevicesScreen(
                 )
             }
             items(devices.size, key = { devices[it].peerDeviceUuid }) { index ->
-                RemoteDevicesScreenRemoteDevicesScreenInvokeLambdaLambdaInlinedItemsDefaultClosure2x6x5x4(
+                RemoteDevicesItemContent(
                     devices, remoteDeviceManager, sessionStates,
                 ).invoke(this, index)
             }

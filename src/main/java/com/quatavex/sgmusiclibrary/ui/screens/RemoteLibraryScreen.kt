@@ -150,7 +150,7 @@ fun RemoteLibraryScreen(
                     } else {
                         LazyColumn(modifier = Modifier.fillMaxSize()) {
                             items(shown.size, key = { shown[it].id }) { index ->
-                                RemoteLibraryScreenRemoteLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure6x31x14x13x4(
+                                RemoteTrackItem(
                                     shown, onPlayTrack, selectedPeerUuid, shown, viewModel, favouriteIds, longPressedTrack,
                                 ).invoke(this, index)
                             }
@@ -174,8 +174,8 @@ fun RemoteLibraryScreen(
                                 CategoryListItem(
                                     name,
                                     selectedTab.value,
-                                    { RemoteLibraryScreenRemoteLibraryScreenClosure6x1x8x1x2x1x1(name, selectedTab, drillDown).invoke() },
-                                    { RemoteLibraryScreenRemoteLibraryScreenClosure6x1x8x1x2x2x1(name, selectedTab, drillDown).invoke() },
+                                    { OpenRemoteCategory(name, selectedTab, drillDown).invoke() },
+                                    { LongPressRemoteCategory(name, selectedTab, drillDown).invoke() },
                                 )
                             }
                         }

@@ -93,10 +93,10 @@ fun TrackListItem(
     onLongPress: (Pair<TrackWithNames, List<TrackWithNames>>) -> Unit,
 ) {
     val onPlay = remember(onPlayTrack, track, list) {
-        LibraryScreenLibraryScreenClosure8x1x4x1x2x1x1(onPlayTrack, track, list)
+        PlayTrackFromList(onPlayTrack, track, list)
     }
     val onFavourite = remember(viewModel, track) {
-        LibraryScreenLibraryScreenClosure8x1x4x1x2x2x1(viewModel, track)
+        ToggleTrackFavourite(viewModel, track)
     }
     TrackRow(track, onPlay, onFavourite, { onLongPress(track to list) })
 }

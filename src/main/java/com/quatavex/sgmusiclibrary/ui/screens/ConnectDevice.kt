@@ -1,0 +1,13 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import com.quatavex.sgmusiclibrary.data.db.entity.PairedDeviceEntity
+import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
+
+internal class ConnectDevice(
+    private val remoteDeviceManager: RemoteDeviceManager,
+    private val device: PairedDeviceEntity,
+) : () -> Unit {
+    override fun invoke() {
+        remoteDeviceManager.connectDevice(device.peerDeviceUuid)
+    }
+}

@@ -1,0 +1,12 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import com.quatavex.sgmusiclibrary.playback.PlaybackService
+
+internal class JumpToQueueEntry(
+    private val service: PlaybackService,
+    private val index: Int
+) : () -> Unit {
+    override fun invoke() {
+        service.jumpTo(index)
+    }
+}

@@ -1,9 +1,0 @@
-package com.quatavex.sgmusiclibrary.ui.screens
-
-// maps an item index to the key of the item at that index
-class LibraryScreenLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure8x26x17x16x2(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>,
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}

@@ -1,8 +1,0 @@
-package com.quatavex.sgmusiclibrary.ui.screens
-
-class LibraryScreenLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure8x26x25x24x3(
-    private val contentType: (String) -> Any?,
-    private val items: List<String>
-) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
-}

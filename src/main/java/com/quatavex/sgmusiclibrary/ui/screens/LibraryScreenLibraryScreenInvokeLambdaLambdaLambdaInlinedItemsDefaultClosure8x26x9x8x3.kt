@@ -1,8 +1,0 @@
-package com.quatavex.sgmusiclibrary.ui.screens
-
-class LibraryScreenLibraryScreenInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure8x26x9x8x3(
-    private val contentType: (Any) -> Any?,
-    private val items: List<Any>
-) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
-}

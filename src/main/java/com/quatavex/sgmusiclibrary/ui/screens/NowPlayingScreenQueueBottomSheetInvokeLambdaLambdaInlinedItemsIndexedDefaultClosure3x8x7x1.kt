@@ -1,8 +1,0 @@
-package com.quatavex.sgmusiclibrary.ui.screens
-
-class NowPlayingScreenQueueBottomSheetInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure3x8x7x1<T>(
-    private val key: (Int, T) -> Any,
-    private val items: List<T>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(index, items[index])
-}

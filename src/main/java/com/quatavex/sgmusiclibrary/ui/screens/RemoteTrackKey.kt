@@ -1,0 +1,10 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+class RemoteTrackKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Any?) -> Any? {
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
+
+    operator fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,14 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
+import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
+
+/** The heart of a playlist's track row. */
+internal class TogglePlaylistTrackFavourite(
+    private val viewModel: LibraryViewModel,
+    private val track: TrackWithNames,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleFavourite(track.id, !track.isFavourite)
+    }
+}
