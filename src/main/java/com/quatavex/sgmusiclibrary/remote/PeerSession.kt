@@ -173,11 +173,11 @@ class PeerSession(
         lastPongAt = SystemClock.elapsedRealtime()
         heartbeatJob = scope.launch {
             while (true) {
-                delay(5000)
+                delay(HEARTBEAT_INTERVAL_MS)
                 if (_state.value == PeerConnectionState.CONNECTED) {
                     sendToChannel("""{"type":"ping"}""")
                     val elapsed = SystemClock.elapsedRealtime() - lastPongAt
-                    if (elapsed > 60000) {
+                    if (elapsed > HEARTBEAT_TIMEOUT_MS) {
                         close()
                         _state.value = PeerConnectionState.FAILED
                         break
