@@ -14,7 +14,7 @@ object ComposableSingletons {
     object MiniPlayerBarKt {
         // "Next" icon shown in the mini player bar.
         @Suppress("UNCHECKED_CAST")
-        internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
+        internal val nextIcon: (Composer, Int) -> Unit = composableLambdaInstance(
             463755160,
             false,
             @Composable {

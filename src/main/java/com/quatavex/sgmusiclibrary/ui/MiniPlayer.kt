@@ -65,7 +65,7 @@ fun MiniPlayerBar(
                 )
             }
             IconButton(onClick = { svc.next() }) {
-                ComposableSingletons.MiniPlayerBarKt.lambda_1(currentComposer, 0)
+                ComposableSingletons.MiniPlayerBarKt.nextIcon(currentComposer, 0)
             }
         }
     }

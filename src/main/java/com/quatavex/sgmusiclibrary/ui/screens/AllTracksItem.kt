@@ -22,12 +22,12 @@ class AllTracksItem(
         val onTap = remember(onPlayTrack, track, filtered) {
             PlayAllTabTrack(onPlayTrack, track, filtered)
         }
-        val onNavigate = remember(viewModel, track) {
+        val onFavourite = remember(viewModel, track) {
             ToggleAllTabTrackFavourite(viewModel, track)
         }
         val onLongPress = remember(track, filtered) {
             LongPressAllTabTrack(track, filtered, longPressedTrack)
         }
-        TrackRow(track, onTap, onNavigate, onLongPress)
+        TrackRow(track, onTap, onFavourite, onLongPress)
     }
 }

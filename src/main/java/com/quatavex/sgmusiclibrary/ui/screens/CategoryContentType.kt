@@ -4,5 +4,5 @@ class CategoryContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -30,25 +30,23 @@ class CategoryItem(
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val name = items[i]
-        val rowModifier = Modifier.Companion.fillMaxWidth()
         val longClick = remember(name) {
             LongPressCategory(name, selectedTab, longPressedCategory)
         }
         val openClick = remember(name) {
             OpenCategory(name, selectedTab, drillDown)
         }
-        val mergedModifier = rowModifier
-            .combinedClickable(onLongClick = longClick, onClick = openClick)
-            .padding(horizontal = 16.dp, vertical = 14.dp)
         Row(
-            modifier = mergedModifier,
-            verticalAlignment = Alignment.Companion.CenterVertically,
+            modifier = Modifier.fillMaxWidth()
+                .combinedClickable(onLongClick = longClick, onClick = openClick)
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
             content = {
                 Text(
                     text = name,
                     style = MaterialTheme.typography.bodyLarge,
-                    modifier = Modifier.Companion.weight(1f, true),
-                    overflow = TextOverflow.Companion.Ellipsis,
+                    modifier = Modifier.weight(1f, true),
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
                 Icon(

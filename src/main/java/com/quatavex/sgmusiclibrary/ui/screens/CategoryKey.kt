@@ -4,5 +4,5 @@ class CategoryKey(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any = key.invoke(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

@@ -6,6 +6,6 @@ class DeviceKey(
     private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

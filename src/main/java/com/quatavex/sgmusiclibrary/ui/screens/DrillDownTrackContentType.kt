@@ -4,5 +4,5 @@ class DrillDownTrackContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

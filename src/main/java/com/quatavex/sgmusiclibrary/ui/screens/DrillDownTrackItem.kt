@@ -25,7 +25,7 @@ class DrillDownTrackItem(
         val onPlay = remember(onPlayTrack, track, filtered) {
             PlayTrackFromList(onPlayTrack, track, filtered)
         }
-        val onSelect = remember(viewModel, track) {
+        val onFavourite = remember(viewModel, track) {
             ToggleTrackFavourite(viewModel, track)
         }
         val onLongPress = remember(track, filtered) {
@@ -34,7 +34,7 @@ class DrillDownTrackItem(
         TrackRow(
             track,
             onPlay,
-            onSelect,
+            onFavourite,
             onLongPress
         )
     }

@@ -4,5 +4,5 @@ class DrillDownTrackKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
-    override fun invoke(i: Int): Any = key.invoke(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

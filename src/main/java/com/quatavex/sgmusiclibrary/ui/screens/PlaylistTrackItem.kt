@@ -12,22 +12,22 @@ import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
 class PlaylistTrackItem(
     private val items: List<TrackWithNames>,
     private val onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
-    private val tracksDelegate: State<List<TrackWithNames>>,
+    private val tracks: State<List<TrackWithNames>>,
     private val viewModel: LibraryViewModel,
-    private val longPressedTrackDelegate: MutableState<TrackWithNames?>
+    private val longPressedTrack: MutableState<TrackWithNames?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
         @Composable
         override fun invoke(scope: LazyItemScope, index: Int) {
             val item = items[index]
-            val playAction = remember(onPlayTrack, item, tracksDelegate) {
-                PlayPlaylistTrack(onPlayTrack, item, tracksDelegate)
+            val playAction = remember(onPlayTrack, item, tracks) {
+                PlayPlaylistTrack(onPlayTrack, item, tracks)
             }
-            val removeFromPlaylistAction = remember(viewModel, item) {
+            val favouriteAction = remember(viewModel, item) {
                 TogglePlaylistTrackFavourite(viewModel, item)
             }
             val longPressAction = remember(item) {
-                LongPressPlaylistTrack(item, longPressedTrackDelegate)
+                LongPressPlaylistTrack(item, longPressedTrack)
             }
-            TrackRow(item, playAction, removeFromPlaylistAction, longPressAction)
+            TrackRow(item, playAction, favouriteAction, longPressAction)
         }
     }

@@ -13,7 +13,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
 class RemoteDevicesItemContent(
     private val items: List<PairedDeviceEntity>,
     private val remoteDeviceManager: RemoteDeviceManager,
-    private val sessionStatesDelegate: State<Map<String, PeerConnectionState>>,
+    private val sessionStates: State<Map<String, PeerConnectionState>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -22,27 +22,27 @@ class RemoteDevicesItemContent(
     ) {
         val device = items[index]
         // Devices without a known session are shown as disconnected
-        val localPairedDevice =
-            sessionStatesDelegate.value[device.peerDeviceUuid]
+        val state =
+            sessionStates.value[device.peerDeviceUuid]
                 ?: PeerConnectionState.DISCONNECTED
-        val tmp7 =
+        val onConnect =
             remember(remoteDeviceManager, device) {
                 ConnectDevice(remoteDeviceManager, device)
             }
-        val tmp11 =
+        val onDisconnect =
             remember(remoteDeviceManager, device) {
                 DisconnectDevice(remoteDeviceManager, device)
             }
-        val tmp14 =
+        val onUnpair =
             remember(remoteDeviceManager, device) {
                 UnpairDevice(remoteDeviceManager, device)
             }
         PairedDeviceRow(
             device,
-            localPairedDevice,
-            tmp7,
-            tmp11,
-            tmp14,
+            state,
+            onConnect,
+            onDisconnect,
+            onUnpair,
         )
     }
 }

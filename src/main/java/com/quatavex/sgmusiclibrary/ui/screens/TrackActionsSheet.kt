@@ -1,4 +1,3 @@
-@file:JvmName("TrackActionsSheetKt")
 
 package com.quatavex.sgmusiclibrary.ui.screens
 
