@@ -48,4 +48,24 @@ class QueueAwarePlayer(
     override fun seekToPrevious() = onPrevious()
 
     override fun seekToPreviousMediaItem() = onPrevious()
+
+    // The session's listeners are handed the wrapped player's commands: this player's follow them.
+    override fun addListener(listener: Player.Listener) {
+        super.addListener(listener)
+        super.addListener(CommandsListener(listener))
+    }
+
+    override fun removeListener(listener: Player.Listener) {
+        super.removeListener(listener)
+        super.removeListener(CommandsListener(listener))
+    }
+
+    private inner class CommandsListener(private val listener: Player.Listener) : Player.Listener {
+        override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
+            listener.onAvailableCommandsChanged(getAvailableCommands())
+
+        override fun equals(other: Any?) = other is CommandsListener && other.listener == listener
+
+        override fun hashCode() = listener.hashCode()
+    }
 }

@@ -102,7 +102,7 @@ class PlaybackJobsTest : AppTest() {
     }
 
     @Test
-    fun aMediaControllerConnectsThroughTheSessionAndPauses() {
+    fun aMediaControllerConnectsThroughTheSessionPausesAndSkips() {
         startWithWavs(first = 60.0)
         tap("A1")
         play { state.isPlaying }
@@ -118,6 +118,14 @@ class PlaybackJobsTest : AppTest() {
         // Paused, not between two tracks: it stays so.
         AppHost.idle(1000)
         assertFalse(state.isPlaying)
+        // After a track change, Next through the session still follows the queue.
+        tap("Next")
+        play { state.currentPos == 1 && state.isPlaying }
+        controller.get().pause()
+        play { !state.isPlaying }
+        AppHost.idle(500)
+        controller.get().seekToNext()
+        play { state.currentPos == 2 }
         controller.get().release()
     }
 
