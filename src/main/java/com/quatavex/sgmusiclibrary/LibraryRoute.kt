@@ -11,10 +11,10 @@ import com.quatavex.sgmusiclibrary.ui.screens.LibraryScreen
 
 internal class LibraryRoute(
   val libraryViewModel: LibraryViewModel,
-  val playTrack: Function2<TrackWithNames, List<TrackWithNames>, Unit>,
-  val addToQueue: Function1<List<TrackWithNames>, Unit>,
-  val onAddFiles: Function0<Unit>,
-  val onAddFolder: Function0<Unit>,
+  val playTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+  val addToQueue: (List<TrackWithNames>) -> Unit,
+  val onAddFiles: () -> Unit,
+  val onAddFolder: () -> Unit,
   val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
   @Composable

@@ -10,8 +10,8 @@ import com.quatavex.sgmusiclibrary.ui.screens.PlaylistsScreen
 
 internal class PlaylistsRoute(
   val libraryViewModel: LibraryViewModel,
-  val playTrack: Function2<TrackWithNames, List<TrackWithNames>, Unit>,
-  val addToQueue: Function1<List<TrackWithNames>, Unit>
+  val playTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
+  val addToQueue: (List<TrackWithNames>) -> Unit
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
   @Composable
   override operator fun invoke(

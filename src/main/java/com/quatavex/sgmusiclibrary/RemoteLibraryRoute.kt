@@ -11,8 +11,8 @@ import com.quatavex.sgmusiclibrary.ui.screens.RemoteLibraryScreen
 
 internal class RemoteLibraryRoute(
   val remoteLibraryViewModel: RemoteLibraryViewModel,
-  val playRemoteTrack: Function3<RemoteTrack, String, List<RemoteTrack>, Unit>,
-  val addRemoteToQueue: Function2<List<RemoteTrack>, String, Unit>,
+  val playRemoteTrack: (RemoteTrack, String, List<RemoteTrack>) -> Unit,
+  val addRemoteToQueue: (List<RemoteTrack>, String) -> Unit,
   val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
   @Composable
