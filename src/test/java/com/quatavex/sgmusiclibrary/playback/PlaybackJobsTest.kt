@@ -103,7 +103,8 @@ class PlaybackJobsTest : AppTest() {
 
     @Test
     fun aMediaControllerConnectsThroughTheSessionPausesAndSkips() {
-        startWithWavs(first = 60.0)
+        // A1 plays on until the controller's pause arrives, some tens of seconds ahead of the clock here.
+        startWithWavs(first = 180.0)
         tap("A1")
         play { state.isPlaying }
         // The system binds a controller with the session service's action; the service's onBind answers it.
