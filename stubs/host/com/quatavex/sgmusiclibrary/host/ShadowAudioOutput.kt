@@ -18,10 +18,4 @@ class ShadowAudioOutput : ShadowAudioTrack() {
         if (track.playState != AudioTrack.PLAYSTATE_PAUSED) head = super.getPlaybackHeadPosition()
         return head
     }
-
-    @Implementation
-    override fun flush() {
-        super.flush()
-        head = 0
-    }
 }
